@@ -1,0 +1,268 @@
+package bj.asin.bjeTokenDriver.signature;
+
+import bj.asin.bjeTokenDriver.payload.enums.SignType;
+import bj.asin.bjeTokenDriver.storages.StorageService;
+import bj.asin.bjeTokenDriver.utils.TSAClient;
+
+import com.itextpdf.io.image.ImageData;
+import com.itextpdf.kernel.font.PdfFont;
+import com.itextpdf.kernel.font.PdfFontFactory;
+import com.itextpdf.kernel.geom.Rectangle;
+import com.itextpdf.kernel.pdf.PdfDocument;
+import com.itextpdf.kernel.pdf.PdfPage;
+import com.itextpdf.kernel.pdf.PdfReader;
+import com.itextpdf.kernel.pdf.PdfWriter;
+import com.itextpdf.kernel.pdf.StampingProperties;
+import com.itextpdf.kernel.pdf.canvas.PdfCanvas;
+import com.itextpdf.signatures.BouncyCastleDigest;
+import com.itextpdf.signatures.ICrlClient;
+import com.itextpdf.signatures.IExternalDigest;
+import com.itextpdf.signatures.IExternalSignature;
+import com.itextpdf.signatures.IOcspClient;
+import com.itextpdf.signatures.ITSAClient;
+import com.itextpdf.signatures.PdfSignatureAppearance;
+import com.itextpdf.signatures.PdfSignatureAppearance.RenderingMode;
+import com.itextpdf.signatures.PdfSigner;
+import com.itextpdf.signatures.PdfSigner.CryptoStandard;
+import com.itextpdf.signatures.PrivateKeySignature;
+
+import java.io.IOException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Collection;
+import java.util.Date;
+
+import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+import org.springframework.stereotype.Component;
+
+/**
+ * Each public method writes an intermediate "-presign.pdf" copy of the source and signs that copy
+ * into outputFile with an incremental update. Afterwards it deletes both the source and the copy.
+ */
+@Component
+@RequiredArgsConstructor @Slf4j
+public class SignDoc {
+
+    private final StorageService storageService;
+    private static final DateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy à HH:mm:ss");
+
+    public void digitalSignature(String sourceFile, String signatureFieldName, String outputFile, Certificate[] certificateChain,
+                                 PrivateKey privateKey, String digestAlgorithm, String bouncyCastleProvider,
+                                 CryptoStandard cryptoStandardSubFilter, String reason, String location,
+                                 Rectangle rect, int pageNumber, ImageData padData, Rectangle padRectangle,
+                                 Collection<ICrlClient> crlList, IOcspClient ocspClient, ITSAClient tsaClient)
+            throws GeneralSecurityException, IOException {
+        // The copy's name replaces the last extension. For example, "/tmp/a.pdf" becomes
+        // "/tmp/a-presign.pdf". A path with no "." makes lastIndexOf return -1, and substring then
+        // throws.
+        String signSourceFile = sourceFile.substring(0, sourceFile.lastIndexOf(".")) + "-presign.pdf";
+        makeAnnotation(sourceFile, signSourceFile);
+        PdfReader pdfReader = new PdfReader(signSourceFile);
+        // Append mode keeps the original bytes and any earlier signatures intact. The new
+        // signature is added as an incremental update.
+        PdfSigner pdfSigner = new PdfSigner(pdfReader, Files.newOutputStream(Paths.get(outputFile)), new StampingProperties().useAppendMode());
+        String paraphe = generateSignName(signatureFieldName);
+        // The initials image goes on every page except the signature page. It is drawn before
+        // signDetached, so it falls inside the signed content.
+        if(padData != null){
+            addFooter(pdfSigner.getDocument(), padData, padRectangle, pageNumber);
+        }
+        // Create the signature appearance
+        PdfSignatureAppearance pdfSignatureAppearance = pdfSigner.getSignatureAppearance();
+        pdfSignatureAppearance
+                .setReuseAppearance(false)
+                .setPageRect(rect)
+                .setPageNumber(pageNumber);
+        pdfSignatureAppearance.setLayer2Text("Document signé numériquement le " + DATE_FORMAT.format(new Date()));
+        // The field name is the initials plus the current millis, for example "AB-1712345678901".
+        // This gives repeated signatures on the same document distinct field names.
+        pdfSigner.setFieldName(paraphe + "-" + System.currentTimeMillis());
+        TSAClient tsaClient1 = new TSAClient(new URL("https://tsa-pki.gouv.bj"), null, null, MessageDigest.getInstance("SHA-256"));
+        pdfSignatureAppearance.setRenderingMode(RenderingMode.NAME_AND_DESCRIPTION);
+        // Creating the signature
+        IExternalSignature iExternalSignature = new PrivateKeySignature(privateKey, digestAlgorithm, bouncyCastleProvider);
+        IExternalDigest iExternalDigest = new BouncyCastleDigest();
+        log.info("before sign {}", System.currentTimeMillis());
+        // An estimated size of 0 makes iText compute the space reserved for the signature
+        // container itself.
+        pdfSigner.signDetached(iExternalDigest, iExternalSignature, certificateChain, null, null, null, 0, cryptoStandardSubFilter);
+        log.info("after sign {}", System.currentTimeMillis());
+
+        // These deletions are reached only when signing succeeds. If anything above throws, both
+        // files stay on disk.
+        storageService.delete(sourceFile);
+        storageService.delete(signSourceFile);
+    }
+
+    public void imageDigitalSignature(String sourceFile, String signatureFieldName, String outputFile, SignType type, Certificate[] certificateChain,
+                                      PrivateKey privateKey, String digestAlgorithm, String bouncyCastleProvider,
+                                      CryptoStandard cryptoStandardSubFilter, String reason, String location,
+                                      Rectangle rect, ImageData image, int pageNumber, ImageData padData, Rectangle padRectangle,
+                                      Collection<ICrlClient> crlList, IOcspClient ocspClient, ITSAClient tsaClient)
+            throws GeneralSecurityException, IOException {
+        String signSourceFile = sourceFile.substring(0, sourceFile.lastIndexOf(".")) + "-presign.pdf";
+        makeAnnotation(sourceFile, signSourceFile);
+        PdfReader pdfReader = new PdfReader(signSourceFile);
+        PdfSigner pdfSigner = new PdfSigner(pdfReader, Files.newOutputStream(Paths.get(outputFile)), new StampingProperties().useAppendMode());
+        String paraphe = generateSignName(signatureFieldName);
+       if(padData != null){
+           addFooter(pdfSigner.getDocument(), padData, padRectangle, pageNumber);
+       }
+        // Create the signature appearance
+        PdfSignatureAppearance pdfSignatureAppearance = pdfSigner.getSignatureAppearance();
+                pdfSignatureAppearance
+                .setReuseAppearance(false)
+                .setPageRect(rect)
+                .setSignatureGraphic(image)
+                .setPageNumber(pageNumber);
+        pdfSigner.setFieldName(paraphe + "-" + System.currentTimeMillis());
+        // IMAGE_TEXT draws the image next to a text naming the signer. Every other type draws the
+        // image alone.
+        if (type == SignType.IMAGE_TEXT) {
+            String signatureName = signatureFieldName;
+            // The name is taken from the CN value up to the next comma. For example, "CN=Ana
+            // Bo,O=Org" gives "Ana Bo". Without "CN=", the whole field name is used.
+            if(signatureFieldName.contains("CN=")){
+                signatureName = signatureFieldName.substring(signatureFieldName.indexOf("CN=") + 3);
+                if(signatureName.contains(",")){
+                    signatureName = signatureName.substring(0, signatureName.indexOf(","));
+                }
+            }
+            pdfSignatureAppearance.setLayer2Text("Document signé numériquement par " + signatureName + " le " + DATE_FORMAT.format(new Date()));
+            pdfSignatureAppearance.setRenderingMode(RenderingMode.GRAPHIC_AND_DESCRIPTION);
+        } else {
+            pdfSignatureAppearance.setRenderingMode(RenderingMode.GRAPHIC);
+        }
+
+        // Creating the signature
+        IExternalSignature iExternalSignature = new PrivateKeySignature(privateKey, digestAlgorithm, bouncyCastleProvider);
+        IExternalDigest iExternalDigest = new BouncyCastleDigest();
+        log.info("before sign {}", System.currentTimeMillis());
+        pdfSigner.signDetached(iExternalDigest, iExternalSignature, certificateChain, null, null, null, 0, cryptoStandardSubFilter);
+        log.info("after sign {}", System.currentTimeMillis());
+
+        storageService.delete(sourceFile);
+        storageService.delete(signSourceFile);
+    }
+
+    public void transparentSignature(String sourceFile, String outputFile, String signatureFieldName, Certificate[] certificateChain,
+                                     PrivateKey privateKey, String digestAlgorithm, String bouncyCastleProvider,
+                                     CryptoStandard cryptoStandardSubFilter, Collection<ICrlClient> crlList,
+                                     IOcspClient ocspClient, ITSAClient tsaClient)
+            throws GeneralSecurityException, IOException {
+        String signSourceFile = sourceFile.substring(0, sourceFile.lastIndexOf(".")) + "-presign.pdf";
+        makeAnnotation(sourceFile, signSourceFile);
+        PdfReader pdfReader = new PdfReader(signSourceFile);
+        PdfSigner pdfSigner = new PdfSigner(pdfReader, Files.newOutputStream(Paths.get(outputFile)), new StampingProperties().useAppendMode());
+        String paraphe = generateSignName(signatureFieldName);
+
+        // Create the signature appearance
+        PdfSignatureAppearance appearance = pdfSigner.getSignatureAppearance();
+        appearance.setReason("reason");
+        appearance.setLocation("location");
+        pdfSigner.setFieldName(paraphe + "-" + System.currentTimeMillis());
+
+
+        // Creating the signature
+        IExternalSignature iExternalSignature = new PrivateKeySignature(privateKey, digestAlgorithm, bouncyCastleProvider);
+        IExternalDigest iExternalDigest = new BouncyCastleDigest();
+        pdfSigner.signDetached(iExternalDigest, iExternalSignature, certificateChain, null, null, null, 0, cryptoStandardSubFilter);
+        storageService.delete(sourceFile);
+        storageService.delete(signSourceFile);
+    }
+
+    /**
+     * Writes "Paraphé par <name>" in 9-point Helvetica-Oblique at (60, 10) on every page except
+     * page exclue.
+     */
+    private void addFooter(PdfDocument pdfDoc, String name, int exclue) throws IOException {
+        // Calcul du nombre de pages
+        int totalPage = pdfDoc.getNumberOfPages();
+
+        // Creating the font
+        PdfFont helvetica = PdfFontFactory.createFont("Helvetica-Oblique");
+
+        // Pages are numbered from 1. A value of exclue outside 1..totalPage excludes no page.
+        for (int i =1; i<= totalPage; i++){
+            if(i != exclue){
+                PdfPage page = pdfDoc.getPage(i);
+                // newContentStreamBefore places this drawing beneath the page's existing content,
+                // so that content can cover it.
+                PdfCanvas pdfCanvas = new PdfCanvas(page.newContentStreamBefore(), page.getResources(), pdfDoc);
+                pdfCanvas
+                        .beginText()
+                        .setFontAndSize(helvetica, 9)
+                        .moveText(60, 10)
+                        .showText("Paraphé par " + name)
+                        .endText();
+            }
+        }
+    }
+
+
+    private void addFooter(PdfDocument pdfDoc, ImageData padData,Rectangle  padRectangle,  int exclue) throws IOException {
+        // Calcul du nombre de pages
+        int totalPage = pdfDoc.getNumberOfPages();
+
+        for (int i =1; i<= totalPage; i++){
+            if(i != exclue){
+                PdfPage page = pdfDoc.getPage(i);
+                PdfCanvas pdfCanvas = new PdfCanvas(page.newContentStreamBefore(), page.getResources(), pdfDoc);
+
+                System.out.println("Paraphe page : " + i);
+                // The image is scaled to fit padRectangle and is written inline into the page
+                // content stream.
+                pdfCanvas.addImageFittedIntoRectangle(padData, padRectangle, true);
+            }
+        }
+    }
+
+    /**
+     * Reopens src and saves it to dest with no edits in append mode. An IOException is rethrown
+     * unchecked, so callers see a RuntimeException.
+     */
+    private void makeAnnotation(String src, String dest){
+        PdfReader reader;
+        try{
+            reader = new PdfReader(src);
+            PdfDocument pdfDoc =
+                    new PdfDocument(reader, new PdfWriter(dest), new StampingProperties().useAppendMode());
+
+
+            pdfDoc.close();                               // close the files
+        }catch (IOException e){
+            throw new RuntimeException(e);
+        }
+
+    }
+
+    /**
+     * Builds initials from the first letter of each space-separated word of the CN value. For
+     * example, "CN=Ana Bo,O=Org" gives "AB". Text after the first comma is dropped before the CN
+     * lookup.
+     */
+    public String generateSignName(String signatureFieldName){
+        String paraphe = signatureFieldName.contains(",") ? signatureFieldName.substring(0, signatureFieldName.indexOf(",")) : signatureFieldName;
+        // If "CN=" is absent, indexOf returns -1 and the first two characters are dropped. For
+        // example, "Ana Bo" becomes "a Bo", which gives "aB".
+        paraphe = paraphe.substring(paraphe.indexOf("CN=") + 3);
+        String[] tabs = paraphe.split(" ");
+        StringBuilder builder = new StringBuilder();
+        for (String t : tabs){
+            // Empty pieces from repeated spaces are skipped, so "A  B" still gives "AB". A name
+            // with no letters yields an empty string.
+            if (!t.trim().isEmpty()){
+                builder.append(t.trim().charAt(0));
+            }
+        }
+        return builder.toString();
+    }
+}

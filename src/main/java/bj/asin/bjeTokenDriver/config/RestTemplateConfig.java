@@ -92,6 +92,15 @@ public class RestTemplateConfig {
         return new BearerTokenInterceptor(tokenManager, authService);
     }
     
+    /**
+     * RestTemplate qui accepte tout certificat, pour les appels faits avant que le truststore existe
+     * (provisioning, enregistrement du device, liste des logiciels publiés)
+     */
+    @Bean("restTemplateWithUnsafeSSL")
+    public RestTemplate restTemplateWithUnsafeSSL() {
+        return createInsecureRestTemplate();
+    }
+    
     @Bean("restTemplateWithJwt")
     public RestTemplate restTemplateWithJwt(
             BearerTokenInterceptor interceptor) throws Exception {

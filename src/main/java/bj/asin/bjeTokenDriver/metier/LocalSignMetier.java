@@ -244,7 +244,7 @@ public class LocalSignMetier {
             int t = 0;
             while (out.toFile().exists()) {
                 t++;
-                outFilename = signProcess.getOriginalName() + t + "_sign.pdf";
+                outFilename = Util.toSlug(signProcess.getOriginalName()) + t + "_sign.pdf";
                 out = signDir.resolve(outFilename);
             }
             IOcspClient ocspClient = new OcspClientBouncyCastle(null);

@@ -110,7 +110,7 @@ public final class SigningAuthHelper {
                                 attempt + 1, MAX_ATTEMPTS - attempt - 1);
                         AutonomousCallbackHandler.invalidateSession(sessionId);
                         String errorMessage = "❌ Mot de passe incorrect. Veuillez réessayer.";
-                        sessionId = AutonomousCallbackHandler.retryPasswordPrompt(contextName, alias, errorMessage, attempt + 2, MAX_ATTEMPTS);
+                        sessionId = AutonomousCallbackHandler.retryPasswordPrompt(contextName, alias, errorMessage, attempt + 1, MAX_ATTEMPTS);
                         if (sessionId == null) {
                             throw new RuntimeException("Authentification annulée par l'utilisateur");
                         }
@@ -139,7 +139,7 @@ public final class SigningAuthHelper {
                                 attempt + 1, MAX_ATTEMPTS - attempt - 1);
                         AutonomousCallbackHandler.invalidateSession(sessionId);
                         String errorMessage = "❌ Mot de passe incorrect. Veuillez réessayer.";
-                        sessionId = AutonomousCallbackHandler.retryPasswordPrompt(contextName, alias, errorMessage, attempt + 2, MAX_ATTEMPTS);
+                        sessionId = AutonomousCallbackHandler.retryPasswordPrompt(contextName, alias, errorMessage, attempt + 1, MAX_ATTEMPTS);
                         if (sessionId == null) {
                             throw new RuntimeException("Authentification annulée par l'utilisateur");
                         }

@@ -46,8 +46,9 @@ public final class SigningSupport {
         try {
             Path pki = Paths.get(System.getProperty("user.home"), "pki");
             System.setProperty("mscapi.store", TestPki.create(pki).toString());
-            Process token = new ProcessBuilder("stubs/softhsm-token.sh", pki.toString(), PIN).inheritIO().start();
-            assertThat(token.waitFor()).isZero();
+            Process token = new ProcessBuilder("stubs/softhsm-token.sh", pki.toString(), PIN).redirectErrorStream(true).start();
+            String output = new String(token.getInputStream().readAllBytes());
+            assertThat(token.waitFor()).as(output).isZero();
             Security.addProvider(new WindowsStoreProvider());
             Security.addProvider(new BouncyCastleProvider());
         } catch (Exception e) {

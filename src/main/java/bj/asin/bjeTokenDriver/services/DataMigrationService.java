@@ -4,6 +4,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.event.EventListener;
+import org.springframework.core.annotation.Order;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -28,6 +29,7 @@ public class DataMigrationService {
      * Migre les données existantes au démarrage de l'application
      */
     @EventListener(ApplicationReadyEvent.class)
+    @Order(1)
     @Transactional
     public void migrateExistingData() {
         log.info("Vérification et migration des données existantes...");

@@ -13,6 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.event.EventListener;
+import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Service;
 
 /**
@@ -37,6 +38,7 @@ public class AutoProvisioningService {
      * - Sinon : authentifie avec les credentials stockés
      */
     @EventListener(ApplicationReadyEvent.class)
+    @Order(2)
     public void initializeAuthentication() {
         log.info("=== Initialisation Auto-Provisioning JWT ===");
 

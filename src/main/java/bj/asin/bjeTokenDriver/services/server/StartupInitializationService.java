@@ -5,6 +5,8 @@ import java.io.File;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.context.event.ApplicationReadyEvent;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Service;
 
 /**
@@ -26,8 +28,10 @@ public class StartupInitializationService {
     private String keystorePath;
 
     /**
-     * Initialise le client au démarrage de l'application.
+     * Initialise le client au démarrage de l'application, après la migration des données et
+     * l'authentification JWT du device (ordres 1 et 2), dont la synchronisation a besoin.
      */
+    @EventListener(ApplicationReadyEvent.class)
     public void onApplicationReady() {
         log.info("=== Initialisation du Client eToken ===");
 

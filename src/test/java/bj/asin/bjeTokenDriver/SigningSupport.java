@@ -120,11 +120,15 @@ public final class SigningSupport {
      * Runs the action on the event thread once a dialog whose title contains the text is shown.
      */
     public static CompletableFuture<Void> whenShown(String title, Consumer<JDialog> action) {
+        return whenShown(dialog -> dialog.getTitle().contains(title), action);
+    }
+
+    public static CompletableFuture<Void> whenShown(Predicate<JDialog> which, Consumer<JDialog> action) {
         return CompletableFuture.runAsync(() -> {
             long end = System.currentTimeMillis() + 30_000;
             while (System.currentTimeMillis() < end) {
                 for (Window window : Window.getWindows()) {
-                    if (window instanceof JDialog && window.isShowing() && ((JDialog) window).getTitle().contains(title)) {
+                    if (window instanceof JDialog && window.isShowing() && which.test((JDialog) window)) {
                         try {
                             SwingUtilities.invokeAndWait(() -> action.accept((JDialog) window));
                         } catch (Exception e) {
@@ -135,7 +139,7 @@ public final class SigningSupport {
                 }
                 sleep(100);
             }
-            throw new IllegalStateException("No dialog " + title);
+            throw new IllegalStateException("No such dialog");
         });
     }
 
@@ -143,7 +147,11 @@ public final class SigningSupport {
      * Answers the next PIN prompt with the PIN, ticking the memorization box if asked.
      */
     public static CompletableFuture<Void> answerPin(String pin, boolean memorize) {
-        return whenShown("Authentification", dialog -> {
+        return answerPin("Authentification", pin, memorize);
+    }
+
+    public static CompletableFuture<Void> answerPin(String title, String pin, boolean memorize) {
+        return whenShown(dialog -> dialog.getTitle().contains(title) && find(dialog, JPasswordField.class, f -> true) != null, dialog -> {
             find(dialog, JPasswordField.class, field -> true).setText(pin);
             if (memorize) {
                 click(dialog, "Mémoriser le mot de passe");

@@ -57,6 +57,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -121,7 +122,10 @@ public final class ManagementServer {
     private final int tokenSeconds;
 
     private final Map<String, Provisioning> provisionings = new ConcurrentHashMap<>();
-    private final Map<String, String> secrets = new ConcurrentHashMap<>();
+    /**
+     * Secrets of the registered devices, kept in the folder so that a restarted server knows them.
+     */
+    private final Properties secrets = new Properties();
     private final Map<String, Grant> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, Grant> refreshTokens = new ConcurrentHashMap<>();
     private final Map<String, Integer> received = new ConcurrentHashMap<>();
@@ -133,6 +137,11 @@ public final class ManagementServer {
         this.tokenSeconds = tokenSeconds;
         this.published = published;
         this.keys = loadOrCreateKeys(folder.resolve("server.p12"));
+        if (Files.exists(folder.resolve("devices.properties"))) {
+            try (InputStream in = Files.newInputStream(folder.resolve("devices.properties"))) {
+                secrets.load(in);
+            }
+        }
         this.caCert = (X509Certificate) keys.getCertificate("ca");
 
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -300,13 +309,16 @@ public final class ManagementServer {
                     sendJson(exchange, request.getMachineId() == null ? 400 : 409, Map.of("error", "Device déjà enregistré"));
                     return;
                 }
+                try (OutputStream out = Files.newOutputStream(folder.resolve("devices.properties"))) {
+                    secrets.store(out, "Registered devices");
+                }
                 String[] tokens = grant(request.getMachineId());
-                sendJson(exchange, 201, new RegistrationResponse(request.getMachineId(), secrets.get(request.getMachineId()),
+                sendJson(exchange, 201, new RegistrationResponse(request.getMachineId(), secrets.getProperty(request.getMachineId()),
                         tokens[0], tokens[1], tokenSeconds));
             }
             case "login" -> {
                 LoginRequest request = read(exchange, LoginRequest.class);
-                String secret = request.getMachineId() == null ? null : secrets.get(request.getMachineId());
+                String secret = request.getMachineId() == null ? null : secrets.getProperty(request.getMachineId());
                 if (secret == null || !secret.equals(request.getSecret())) {
                     sendJson(exchange, 401, Map.of("error", "Credentials invalides"));
                     return;

@@ -2,6 +2,9 @@ package bj.asin.bjeTokenDriver;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import bj.asin.bjeTokenDriver.metier.consent.ConsentService;
+import bj.asin.bjeTokenDriver.sac.AutonomousCallbackHandler;
+
 import com.itextpdf.kernel.pdf.PdfDocument;
 import com.itextpdf.kernel.pdf.PdfReader;
 import com.itextpdf.kernel.pdf.PdfWriter;
@@ -26,6 +29,7 @@ import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
@@ -63,6 +67,16 @@ public final class SigningSupport {
      * Makes sure the hosts above are ready.
      */
     public static void hosts() {
+    }
+
+    /**
+     * Does what a web page does before signing, list the keys so that their levels are known,
+     * with the local site approved beforehand and no session left.
+     */
+    public static void readyToSign(TestRestTemplate rest, ConsentService consentService) {
+        rest.getForObject("/api/keys", String.class);
+        consentService.recordConsentDecision("localhost", true, -1);
+        AutonomousCallbackHandler.clearAllSessions();
     }
 
     public static byte[] pdf(int pages) {

@@ -11,7 +11,6 @@ import bj.asin.bjeTokenDriver.models.enums.ProcessStep;
 import bj.asin.bjeTokenDriver.payload.ExecuteSignProcess;
 import bj.asin.bjeTokenDriver.payload.enums.AssuranceLevel;
 import bj.asin.bjeTokenDriver.repositories.BJETokenSignLogRepository;
-import bj.asin.bjeTokenDriver.sac.AutonomousCallbackHandler;
 import bj.asin.bjeTokenDriver.sac.CertificateManager;
 import bj.asin.bjeTokenDriver.storages.StorageService;
 
@@ -27,7 +26,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JLabel;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -51,16 +49,9 @@ class BatchSignApiTest {
     @Autowired
     private CertificateManager certificateManager;
 
-    @BeforeAll
-    static void hosts() {
-        SigningSupport.hosts();
-    }
-
     @BeforeEach
     void listKeysAndApproveTheSite() {
-        rest.getForObject("/api/keys", String.class);
-        consentService.recordConsentDecision("localhost", true, -1);
-        AutonomousCallbackHandler.clearAllSessions();
+        SigningSupport.readyToSign(rest, consentService);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import bj.asin.bjeTokenDriver.SigningSupport;
 import bj.asin.bjeTokenDriver.metier.consent.ConsentService;
 import bj.asin.bjeTokenDriver.repositories.BJETokenSignLogRepository;
-import bj.asin.bjeTokenDriver.sac.AutonomousCallbackHandler;
 import bj.asin.bjeTokenDriver.storages.StorageService;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,7 +15,6 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -45,16 +43,9 @@ class RemoteSignApiTest {
     private HttpServer site;
     private final AtomicReference<String> received = new AtomicReference<>();
 
-    @BeforeAll
-    static void hosts() {
-        SigningSupport.hosts();
-    }
-
     @BeforeEach
     void startTheSite() throws Exception {
-        rest.getForObject("/api/keys", String.class);
-        consentService.recordConsentDecision("localhost", true, -1);
-        AutonomousCallbackHandler.clearAllSessions();
+        SigningSupport.readyToSign(rest, consentService);
         byte[] pdf = SigningSupport.pdf(1);
         site = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         site.createContext("/doc.pdf", exchange -> {

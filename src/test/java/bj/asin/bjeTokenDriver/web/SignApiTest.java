@@ -27,7 +27,6 @@ import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -54,16 +53,9 @@ class SignApiTest {
     @Autowired
     private StorageService storageService;
 
-    @BeforeAll
-    static void hosts() {
-        SigningSupport.hosts();
-    }
-
     @BeforeEach
     void listKeysAndApproveTheSite() {
-        rest.getForObject("/api/keys", String.class);
-        consentService.recordConsentDecision("localhost", true, -1);
-        AutonomousCallbackHandler.clearAllSessions();
+        SigningSupport.readyToSign(rest, consentService);
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
@@ -104,7 +105,7 @@ import org.bouncycastle.tsp.TimeStampTokenGenerator;
  * the machines' certificates and its time-stamping certificate. Every answer is computed from the
  * request: CSR and signed challenge, device secret and opaque tokens with their expiry (a sign-in
  * service, not rebuilt: plain random tokens), acks counting what arrived, the published software
- * list and RFC 3161 time stamps (BouncyCastle TSP).
+ * list and RFC 3161 time stamps (BouncyCastle TSP) on /tsa, also over plain HTTP on the next port.
  * <p>Usage: {@code ManagementServer <folder> [port] [token-seconds] [published versionCode...]}; the
  * file {@code <folder>/published} (version codes) replaces the published ones while it exists.
  */
@@ -167,7 +168,19 @@ public final class ManagementServer {
             published.add(Integer.parseInt(args[i]));
         }
         ManagementServer server = new ManagementServer(Paths.get(args[0]), port, tokenSeconds, published);
-        System.out.println("Management server stand-in on " + server.url() + ", CA " + server.caCert.getSubjectX500Principal());
+        System.out.println("Management server stand-in on " + server.url() + ", CA " + server.caCert.getSubjectX500Principal()
+                + ", TSA " + server.startPlainTsa(port + 1));
+    }
+
+    /**
+     * Serves the time-stamp authority over plain HTTP too, as the signatures' TSA client calls it,
+     * on the port (0: a free one); returns its URL.
+     */
+    public String startPlainTsa(int port) throws IOException {
+        HttpServer plain = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        plain.createContext("/tsa", this::handle);
+        plain.start();
+        return "http://localhost:" + plain.getAddress().getPort() + "/tsa";
     }
 
     public String url() {

@@ -15,6 +15,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.Security;
@@ -36,11 +38,13 @@ import org.springframework.util.MultiValueMap;
 
 import stubs.mscapi.WindowsStoreProvider;
 import stubs.pki.TestPki;
+import stubs.server.ManagementServer;
 
 /**
  * Hosts and helpers of the signing tests: the test PKI in the Windows store stand-in and on a
  * SoftHSM2 token (made once per test JVM under user.home/pki, where the Surefire SOFTHSM2_CONF
- * points), PDFs to sign, their check, and answers to the program's dialogs.
+ * points), the time-stamp authority at etoken.tsa.url (the management server stand-in's), PDFs
+ * to sign, their check, and answers to the program's dialogs.
  */
 public final class SigningSupport {
 
@@ -53,6 +57,8 @@ public final class SigningSupport {
             Process token = new ProcessBuilder("stubs/softhsm-token.sh", pki.toString(), PIN).redirectErrorStream(true).start();
             String output = new String(token.getInputStream().readAllBytes());
             assertThat(token.waitFor()).as(output).isZero();
+            new ManagementServer(Files.createTempDirectory("tsa"), 0, 900, List.of())
+                    .startPlainTsa(URI.create(System.getProperty("etoken.tsa.url")).getPort());
             Security.addProvider(new WindowsStoreProvider());
             Security.addProvider(new BouncyCastleProvider());
         } catch (Exception e) {
@@ -114,7 +120,8 @@ public final class SigningSupport {
     }
 
     /**
-     * Checks every signature of the PDF and returns the subject of the last signer.
+     * Checks every signature of the PDF and its time stamp, and returns the subject of the last
+     * signer.
      */
     public static String verifiedSigner(Path signedPdf) throws Exception {
         try (PdfDocument document = new PdfDocument(new PdfReader(signedPdf.toString()))) {
@@ -125,6 +132,7 @@ public final class SigningSupport {
             for (String name : names) {
                 last = signatures.readSignatureData(name);
                 assertThat(last.verifySignatureIntegrityAndAuthenticity()).as(name).isTrue();
+                assertThat(last.verifyTimestampImprint()).as(name + " time stamp").isTrue();
             }
             return last.getSigningCertificate().getSubjectX500Principal().getName();
         }

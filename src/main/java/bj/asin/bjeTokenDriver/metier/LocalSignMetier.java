@@ -45,6 +45,7 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,19 +57,23 @@ import javax.xml.bind.DatatypeConverter;
 import org.apache.commons.lang3.RandomStringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.Resource;
 import org.springframework.stereotype.Service;
 
 @Service
 public class LocalSignMetier {
     private static final Logger log = LoggerFactory.getLogger(LocalSignMetier.class);
-    public static final Map<String, SignProcess> signProcessMap = new LinkedHashMap<>();
+    public static final Map<String, SignProcess> signProcessMap = Collections.synchronizedMap(new LinkedHashMap<>());
     private final StorageService storageService;
     private final CertificateManager tokenManager;
     private final SignDoc signDoc;
     private final BJeTokenLogger bJeTokenLogger;
     private final ConsentUtils consentUtils;
     private final LocalCertificateUtil certificateUtil = new LocalCertificateUtil();
+
+    @Value("${etoken.tsa.url}")
+    private String tsaUrl;
 
     public LocalSignMetier(
             StorageService storageService,
@@ -250,7 +255,7 @@ public class LocalSignMetier {
             IOcspClient ocspClient = new OcspClientBouncyCastle(null);
             ITSAClient tsaClient = null;
             System.out.println("before load certif " + System.currentTimeMillis());
-            tsaClient = new TSAClientBouncyCastle("https://tsa-pki.gouv.bj");
+            tsaClient = new TSAClientBouncyCastle(tsaUrl);
             List<ICrlClient> crlList = new ArrayList<>();
             System.out.println("after load certif " + System.currentTimeMillis());
             if (signProcess.getType() == SignType.TRANSPARENT)
@@ -322,6 +327,7 @@ public class LocalSignMetier {
         }catch (Exception | NoSuchMethodError ex){
             ex.printStackTrace();
             log.error(ex.getMessage(), ex);
+            signProcess.setStep(ProcessStep.SIGN_ERROR);
             return new ApiResponse(false, 400);
         }
     }

@@ -34,6 +34,7 @@ import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +47,7 @@ import javax.xml.bind.DatatypeConverter;
 import org.apache.commons.lang3.RandomStringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.Resource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -64,7 +66,7 @@ import org.springframework.web.client.RestTemplate;
 public class TreatSignMetier {
     private static final Logger log = LoggerFactory.getLogger(TreatSignMetier.class);
 
-    private static final Map<String, NetSignProcess> signProcessMap = new LinkedHashMap<>();
+    private static final Map<String, NetSignProcess> signProcessMap = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private final StorageService storageService;
     private final CertificateManager tokenManager;
@@ -72,11 +74,17 @@ public class TreatSignMetier {
     private final BJeTokenLogger bJeTokenLogger;
     private final ConsentUtils consentUtils;
 
+    @Value("${etoken.tsa.url}")
+    private String tsaUrl;
+
     public String addProcess(NetSignProcess signProcess) {
         String processId = RandomStringUtils.randomAlphabetic(16);
         signProcess.setStep(ProcessStep.PENDING);
         signProcessMap.put(processId, signProcess);
-        CompletableFuture.runAsync(() -> execute(processId));
+        CompletableFuture.runAsync(() -> execute(processId)).exceptionally(e -> {
+            signProcess.setStep(ProcessStep.DOWNLOAD_ERROR);
+            return null;
+        });
         return processId;
     }
 
@@ -140,7 +148,7 @@ public class TreatSignMetier {
             IOcspClient ocspClient = new OcspClientBouncyCastle(null);
             ITSAClient tsaClient = null;
             System.out.println("before load certif " + System.currentTimeMillis());
-            tsaClient = new TSAClientBouncyCastle("https://tsa-pki.gouv.bj");
+            tsaClient = new TSAClientBouncyCastle(tsaUrl);
             List<ICrlClient> crlList = new ArrayList<>();
             System.out.println("after load certif " + System.currentTimeMillis());
             if (signProcess.getType() == SignType.TRANSPARENT) {
@@ -167,7 +175,7 @@ public class TreatSignMetier {
             bJeTokenLogger.logSign(assuranceLevel, signProcess.getType(), signProcess.getCertificateAlias(), 1, 1);
 
             storageService.delete(pdf.getAbsolutePath());
-        } catch (IOException | GeneralSecurityException | TokenException | IllegalArgumentException e) {
+        } catch (IOException | GeneralSecurityException | TokenException | RuntimeException e) {
             signProcess.setStep(ProcessStep.SIGN_ERROR);
             e.printStackTrace();
             return;
@@ -192,7 +200,7 @@ public class TreatSignMetier {
         if (process.getDownloadFileProcess().getHeaders() != null) process.getDownloadFileProcess().getHeaders().forEach((k, h) -> headers.add(k, h));
         Resource resource = restTemplate.execute(process.getDownloadFileProcess().getUrl(),
                 HttpMethod.GET,
-                (ClientHttpRequest request) -> { },
+                (ClientHttpRequest request) -> request.getHeaders().addAll(headers),
                 (ClientHttpResponse response) -> {
                     String filename = UUID.randomUUID() + ".pdf";
                     storageService.storeFile(response.getBody(), "pdfs", filename);

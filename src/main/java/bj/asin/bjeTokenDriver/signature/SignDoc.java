@@ -34,10 +34,9 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Collection;
-import java.util.Date;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -52,7 +51,7 @@ import org.springframework.stereotype.Component;
 public class SignDoc {
 
     private final StorageService storageService;
-    private static final DateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy à HH:mm:ss");
+    private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("dd/MM/yyyy à HH:mm:ss");
 
     public void digitalSignature(String sourceFile, String signatureFieldName, String outputFile, Certificate[] certificateChain,
                                  PrivateKey privateKey, String digestAlgorithm, String bouncyCastleProvider,
@@ -81,7 +80,7 @@ public class SignDoc {
                 .setReuseAppearance(false)
                 .setPageRect(rect)
                 .setPageNumber(pageNumber);
-        pdfSignatureAppearance.setLayer2Text("Document signé numériquement le " + DATE_FORMAT.format(new Date()));
+        pdfSignatureAppearance.setLayer2Text("Document signé numériquement le " + DATE_FORMAT.format(LocalDateTime.now()));
         // The field name is the initials plus the current millis, for example "AB-1712345678901".
         // This gives repeated signatures on the same document distinct field names.
         pdfSigner.setFieldName(paraphe + "-" + System.currentTimeMillis());
@@ -93,7 +92,7 @@ public class SignDoc {
         log.info("before sign {}", System.currentTimeMillis());
         // An estimated size of 0 makes iText compute the space reserved for the signature
         // container itself.
-        pdfSigner.signDetached(iExternalDigest, iExternalSignature, certificateChain, null, null, null, 0, cryptoStandardSubFilter);
+        pdfSigner.signDetached(iExternalDigest, iExternalSignature, certificateChain, crlList, ocspClient, tsaClient, 0, cryptoStandardSubFilter);
         log.info("after sign {}", System.currentTimeMillis());
 
         // These deletions are reached only when signing succeeds. If anything above throws, both
@@ -136,7 +135,7 @@ public class SignDoc {
                     signatureName = signatureName.substring(0, signatureName.indexOf(","));
                 }
             }
-            pdfSignatureAppearance.setLayer2Text("Document signé numériquement par " + signatureName + " le " + DATE_FORMAT.format(new Date()));
+            pdfSignatureAppearance.setLayer2Text("Document signé numériquement par " + signatureName + " le " + DATE_FORMAT.format(LocalDateTime.now()));
             pdfSignatureAppearance.setRenderingMode(RenderingMode.GRAPHIC_AND_DESCRIPTION);
         } else {
             pdfSignatureAppearance.setRenderingMode(RenderingMode.GRAPHIC);
@@ -146,7 +145,7 @@ public class SignDoc {
         IExternalSignature iExternalSignature = new PrivateKeySignature(privateKey, digestAlgorithm, bouncyCastleProvider);
         IExternalDigest iExternalDigest = new BouncyCastleDigest();
         log.info("before sign {}", System.currentTimeMillis());
-        pdfSigner.signDetached(iExternalDigest, iExternalSignature, certificateChain, null, null, null, 0, cryptoStandardSubFilter);
+        pdfSigner.signDetached(iExternalDigest, iExternalSignature, certificateChain, crlList, ocspClient, tsaClient, 0, cryptoStandardSubFilter);
         log.info("after sign {}", System.currentTimeMillis());
 
         storageService.delete(sourceFile);
@@ -174,7 +173,7 @@ public class SignDoc {
         // Creating the signature
         IExternalSignature iExternalSignature = new PrivateKeySignature(privateKey, digestAlgorithm, bouncyCastleProvider);
         IExternalDigest iExternalDigest = new BouncyCastleDigest();
-        pdfSigner.signDetached(iExternalDigest, iExternalSignature, certificateChain, null, null, null, 0, cryptoStandardSubFilter);
+        pdfSigner.signDetached(iExternalDigest, iExternalSignature, certificateChain, crlList, ocspClient, tsaClient, 0, cryptoStandardSubFilter);
         storageService.delete(sourceFile);
         storageService.delete(signSourceFile);
     }
@@ -246,14 +245,13 @@ public class SignDoc {
 
     /**
      * Builds initials from the first letter of each space-separated word of the CN value. For
-     * example, "CN=Ana Bo,O=Org" gives "AB". Text after the first comma is dropped before the CN
-     * lookup.
+     * example, "CN=Ana Bo,O=Org" and "O=Org,CN=Ana Bo" give "AB". Text from the comma after the CN
+     * value on is dropped.
      */
     public String generateSignName(String signatureFieldName){
-        String paraphe = signatureFieldName.contains(",") ? signatureFieldName.substring(0, signatureFieldName.indexOf(",")) : signatureFieldName;
-        // If "CN=" is absent, indexOf returns -1 and the first two characters are dropped. For
-        // example, "Ana Bo" becomes "a Bo", which gives "aB".
-        paraphe = paraphe.substring(paraphe.indexOf("CN=") + 3);
+        String paraphe = signatureFieldName.contains("CN=") ? signatureFieldName.substring(signatureFieldName.indexOf("CN=") + 3) : signatureFieldName;
+        // Without "CN=", the whole name is used. For example, "Ana Bo" gives "AB".
+        paraphe = paraphe.contains(",") ? paraphe.substring(0, paraphe.indexOf(",")) : paraphe;
         String[] tabs = paraphe.split(" ");
         StringBuilder builder = new StringBuilder();
         for (String t : tabs){

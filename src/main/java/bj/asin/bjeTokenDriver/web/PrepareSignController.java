@@ -49,6 +49,7 @@ import javax.xml.bind.DatatypeConverter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.Resource;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -75,6 +76,9 @@ public class PrepareSignController {
     private final SignDoc signDoc;
     private final LocalSignMetier localSignMetier;
     private final ConsentUtils consentUtils;
+
+    @Value("${etoken.tsa.url}")
+    private String tsaUrl;
 
     public PrepareSignController(StorageService storageService, CertificateManager tokenManager, SignDoc signDoc, LocalSignMetier localSignMetier, ConsentUtils consentUtils) {
         this.storageService = storageService;
@@ -245,7 +249,7 @@ public class PrepareSignController {
             //L’horodatage est assuré par un service d'Autorité de Temps (service TSA en anglais).
             ITSAClient tsaClient = null;
             System.out.println("before load certif " + System.currentTimeMillis());
-            tsaClient = new TSAClientBouncyCastle("https://tsa-pki.gouv.bj");
+            tsaClient = new TSAClientBouncyCastle(tsaUrl);
             List<ICrlClient> crlList = new ArrayList<>();
 
             System.out.println("after load certif " + System.currentTimeMillis());
@@ -338,7 +342,7 @@ public class PrepareSignController {
             return new ResponseEntity<>(new ApiResponse(false, "buildDir invalide", 400, null), HttpStatus.BAD_REQUEST);
         Path signDir = this.storageService.load("sign/" + buildDir);
         if (!signDir.toFile().exists())
-            return new ResponseEntity<>(new ApiResponse(false, "not found", 200, null), HttpStatus.NOT_FOUND);
+            return new ResponseEntity<>(new ApiResponse(false, "not found", 404, null), HttpStatus.NOT_FOUND);
 
         this.storageService.delete(signDir.toString());
 

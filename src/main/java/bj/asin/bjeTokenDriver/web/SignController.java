@@ -178,7 +178,7 @@ public class SignController {
     public ResponseEntity<?> uploadProcess(@PathVariable String processId, @RequestBody @Validated @Valid UploadFileProcess uploadFileProcess) {
         boolean res = treatSignMetier.uploadFileSigned(processId, uploadFileProcess);
         if(!res) {
-            return new ResponseEntity<>(new ApiResponse(false, "not found", 200, null), HttpStatus.NOT_FOUND);
+            return new ResponseEntity<>(new ApiResponse(false, "not found", 404, null), HttpStatus.NOT_FOUND);
         }
         return new ResponseEntity<>(new ApiResponse(true, "", 200, null), HttpStatus.OK);
     }
@@ -187,7 +187,7 @@ public class SignController {
     public ResponseEntity<?> deleteProcess(@PathVariable String processId) {
         int res = treatSignMetier.deleteProcess(processId);
         if (res == -1) {
-            return new ResponseEntity<>(new ApiResponse(false, "not found", 200, null), HttpStatus.NOT_FOUND);
+            return new ResponseEntity<>(new ApiResponse(false, "not found", 404, null), HttpStatus.NOT_FOUND);
         }
         return new ResponseEntity<>(new ApiResponse(true, "DELETE", 200, null), HttpStatus.OK);
     }

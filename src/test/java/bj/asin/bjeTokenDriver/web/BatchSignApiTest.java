@@ -103,6 +103,19 @@ class BatchSignApiTest {
         rest.delete("/api/sign/process-file?processIds=" + process);
     }
 
+    @Test
+    void aProcessThatCannotBeSignedEndsInTheErrorStep() {
+        // An image given as bare base64, without its "data:image/png;base64," prefix
+        Map<?, ?> added = rest.postForObject("/api/sign/process-file", signForm("Image.pdf", "substantial", "IMAGE", "batch",
+                "image", "iVBORw0KGgo=", "position.x", "100", "position.y", "100", "position.width", "200", "position.height", "60",
+                "position.page", "1"), Map.class);
+        String process = (String) added.get("message");
+
+        assertThat(execute("substantial", process)).singleElement().satisfies(r -> assertThat(r).containsEntry("success", false));
+        assertThat(rest.getForObject("/api/sign/process-file/" + process + "/status", ProcessStep.class)).isEqualTo(ProcessStep.SIGN_ERROR);
+        rest.delete("/api/sign/process-file?processIds=" + process);
+    }
+
     private CompletableFuture<Void> answerRecordingAttempt(String pin, List<String> attempts) {
         return SigningSupport.whenShown("Authentification", dialog -> {
             attempts.add(SigningSupport.find(dialog, JLabel.class, l -> l.getText().contains("Tentative")).getText().replaceAll("<[^>]+>", ""));

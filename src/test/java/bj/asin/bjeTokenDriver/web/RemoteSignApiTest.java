@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -22,6 +23,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 import org.springframework.test.context.ActiveProfiles;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -48,9 +50,15 @@ class RemoteSignApiTest {
         SigningSupport.readyToSign(rest, consentService);
         byte[] pdf = SigningSupport.pdf(1);
         site = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        // The document is given to the holder of its token; a HEAD tells only its headers.
         site.createContext("/doc.pdf", exchange -> {
-            exchange.sendResponseHeaders(200, "HEAD".equals(exchange.getRequestMethod()) ? -1 : pdf.length);
-            exchange.getResponseBody().write("HEAD".equals(exchange.getRequestMethod()) ? new byte[0] : pdf);
+            boolean head = "HEAD".equals(exchange.getRequestMethod());
+            if (!head && !"Bearer doc-token".equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                exchange.sendResponseHeaders(401, -1);
+            } else {
+                exchange.sendResponseHeaders(200, head ? -1 : pdf.length);
+                exchange.getResponseBody().write(head ? new byte[0] : pdf);
+            }
             exchange.close();
         });
         site.createContext("/upload", exchange -> {
@@ -71,16 +79,11 @@ class RemoteSignApiTest {
         String base = "http://localhost:" + site.getAddress().getPort();
         long logs = signLogRepository.count();
         Map<String, Object> request = Map.of(
-                "downloadFileProcess", Map.of("url", base + "/doc.pdf", "method", "GET"),
-                "certificateAlias", "substantial", "type", "ALIAS_NAME",
-                "position", Map.of("x", 50, "y", 50, "width", 200, "height", 50, "page", 1));
+                "downloadFileProcess", document(base + "/doc.pdf"),
+                "certificateAlias", "substantial", "type", "ALIAS_NAME", "position", POSITION);
         String id = (String) rest.postForObject("/api/sign/process", request, Map.class).get("message");
 
-        Map<String, Object> status = null;
-        for (int i = 0; i < 100 && (status == null || !"SIGN_END".equals(status.get("message"))); i++) {
-            SigningSupport.sleep(100);
-            status = rest.getForObject("/api/sign/process/" + id + "/status", Map.class);
-        }
+        Map<String, Object> status = lastStatus(id);
         assertThat(status).containsEntry("message", "SIGN_END");
         String outPath = (String) status.get("data");
         assertThat(outPath).startsWith("/medias/sign/" + id + "/").endsWith("_sign.pdf");
@@ -93,5 +96,39 @@ class RemoteSignApiTest {
 
         assertThat(rest.exchange("/api/sign/process/" + id, HttpMethod.DELETE, null, String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(rest.getForEntity("/api/sign/process/" + id + "/status", String.class).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+        ResponseEntity<Map> again = rest.exchange("/api/sign/process/" + id, HttpMethod.DELETE, null, Map.class);
+        assertThat(again.getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+        assertThat(again.getBody()).containsEntry("status", 404);
+    }
+
+    @Test
+    void aFailedDownloadOrSignatureEndsInItsErrorStep() {
+        String base = "http://localhost:" + site.getAddress().getPort();
+        String missing = (String) rest.postForObject("/api/sign/process", Map.of("downloadFileProcess", document(base + "/missing.pdf"),
+                "certificateAlias", "substantial", "type", "TRANSPARENT"), Map.class).get("message");
+        // An image given as bare base64, without its "data:image/png;base64," prefix
+        String unreadable = (String) rest.postForObject("/api/sign/process", Map.of("downloadFileProcess", document(base + "/doc.pdf"),
+                "certificateAlias", "substantial", "type", "IMAGE", "image", "iVBORw0KGgo=", "position", POSITION), Map.class).get("message");
+
+        assertThat(lastStatus(missing)).containsEntry("message", "DOWNLOAD_ERROR");
+        assertThat(lastStatus(unreadable)).containsEntry("message", "SIGN_ERROR");
+    }
+
+    private static final Map<String, Object> POSITION = Map.of("x", 50, "y", 50, "width", 200, "height", 50, "page", 1);
+
+    private static Map<String, Object> document(String url) {
+        return Map.of("url", url, "method", "GET", "headers", Map.of("Authorization", "Bearer doc-token"));
+    }
+
+    /**
+     * The status of the process once it has ended, in success or error, or after 10 s.
+     */
+    private Map<String, Object> lastStatus(String id) {
+        Map<String, Object> status = null;
+        for (int i = 0; i < 100 && (status == null || !List.of("SIGN_END", "SIGN_ERROR", "DOWNLOAD_ERROR").contains(status.get("message"))); i++) {
+            SigningSupport.sleep(100);
+            status = rest.getForObject("/api/sign/process/" + id + "/status", Map.class);
+        }
+        return status;
     }
 }

@@ -129,7 +129,9 @@ class SignApiTest {
 
         assertThat(rest.exchange("/api/sign/dir/dl", HttpMethod.DELETE, null, String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(storageService.load("sign/dl")).doesNotExist();
-        assertThat(rest.exchange("/api/sign/dir/dl", HttpMethod.DELETE, null, String.class).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+        ResponseEntity<Map> again = rest.exchange("/api/sign/dir/dl", HttpMethod.DELETE, null, Map.class);
+        assertThat(again.getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+        assertThat(again.getBody()).containsEntry("status", 404);
     }
 
     @Test

@@ -12,7 +12,7 @@ import org.springframework.data.jpa.repository.Query;
 import org.springframework.stereotype.Repository;
 
 /**
- * findActiveConfig returns an Optional, so its query is expected to match at most one row.
+ * findActiveConfig returns the newest of the configs, however many rows there are.
  * existsConfig is true as soon as any row exists.
  */
 @Repository
@@ -21,8 +21,12 @@ public interface ConsentConfigRepository extends JpaRepository<ConsentConfig, Lo
     /**
      * Récupère la configuration active (il n'y a normalement qu'une seule config)
      */
+    default Optional<ConsentConfig> findActiveConfig() {
+        return findAllNewestFirst().stream().findFirst();
+    }
+
     @Query("SELECT c FROM ConsentConfig c ORDER BY c.updatedAt DESC")
-    Optional<ConsentConfig> findActiveConfig();
+    List<ConsentConfig> findAllNewestFirst();
 
     /**
      * Vérifie si une config existe

@@ -94,7 +94,7 @@ public class BJeTokenSchedule {
             int size = 100; // Number of items per page
             Page<BJETokenSignLog> tokenSignLogPage = logRepository.findAllBySynchronizationStatus(SynchronizationStatus.NEW, PageRequest.of(page, size));
 
-            while (tokenSignLogPage.getTotalElements() > size) { // There are more pages to fetch
+            while (tokenSignLogPage.hasContent()) { // There are logs left to mark
                 List<BJETokenSignLog> bjeTokenSignLogs = tokenSignLogPage.getContent();
                 bjeTokenSignLogs.forEach(bjeTokenSignLog -> {
                     bjeTokenSignLog.setSynchronizationStatus(SynchronizationStatus.SYNC);

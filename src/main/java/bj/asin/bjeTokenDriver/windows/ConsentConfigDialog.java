@@ -183,9 +183,9 @@ public class ConsentConfigDialog extends JDialog {
         defaultConfigPanel.add(new JLabel("Durée par défaut du consentement:"), gbc);
 
         gbc.gridx = 1;
-        // Upper bound 10080 = 7 × 24 × 60 minutes. The minimum is 0, so the "-1 = sans limite"
-        // value from the help text cannot be chosen in this spinner.
-        defaultDurationSpinner = new JSpinner(new SpinnerNumberModel(60, 0, 10080, 5)); // 0 à 1 semaine
+        // Upper bound 10080 = 7 × 24 × 60 minutes. The minimum is -1, the "sans limite" value from
+        // the help text.
+        defaultDurationSpinner = new JSpinner(new SpinnerNumberModel(60, -1, 10080, 5)); // -1 à 1 semaine
         defaultDurationSpinner.setPreferredSize(new Dimension(80, 25));
         defaultConfigPanel.add(defaultDurationSpinner, gbc);
 
@@ -559,26 +559,30 @@ public class ConsentConfigDialog extends JDialog {
             if (isPushed) {
                 String domain = (String) tableModel.getValueAt(editingRow, 0);
 
-                int confirm = JOptionPane.showConfirmDialog(ConsentConfigDialog.this,
-                    "Êtes-vous sûr de vouloir supprimer le site: " + domain + " ?",
-                    "Confirmation", JOptionPane.YES_NO_OPTION);
+                // Asked once the table has stored this value and ended the edit, so that the
+                // rebuilt table, one row shorter, is never written at the old row.
+                SwingUtilities.invokeLater(() -> {
+                    int confirm = JOptionPane.showConfirmDialog(ConsentConfigDialog.this,
+                        "Êtes-vous sûr de vouloir supprimer le site: " + domain + " ?",
+                        "Confirmation", JOptionPane.YES_NO_OPTION);
 
-                if (confirm == JOptionPane.YES_OPTION) {
-                    try {
-                        sitePermissionService.removePermission(domain);
-                        // The table is rebuilt from the service, so row indices shift after a
-                        // deletion.
-                        refreshSitesTable();
-                        JOptionPane.showMessageDialog(ConsentConfigDialog.this,
-                            "Site supprimé avec succès",
-                            "Succès", JOptionPane.INFORMATION_MESSAGE);
-                    } catch (Exception e) {
-                        log.error("Erreur lors de la suppression du site: {}", domain, e);
-                        JOptionPane.showMessageDialog(ConsentConfigDialog.this,
-                            "Erreur lors de la suppression: " + e.getMessage(),
-                            "Erreur", JOptionPane.ERROR_MESSAGE);
+                    if (confirm == JOptionPane.YES_OPTION) {
+                        try {
+                            sitePermissionService.removePermission(domain);
+                            // The table is rebuilt from the service, so row indices shift after a
+                            // deletion.
+                            refreshSitesTable();
+                            JOptionPane.showMessageDialog(ConsentConfigDialog.this,
+                                "Site supprimé avec succès",
+                                "Succès", JOptionPane.INFORMATION_MESSAGE);
+                        } catch (Exception e) {
+                            log.error("Erreur lors de la suppression du site: {}", domain, e);
+                            JOptionPane.showMessageDialog(ConsentConfigDialog.this,
+                                "Erreur lors de la suppression: " + e.getMessage(),
+                                "Erreur", JOptionPane.ERROR_MESSAGE);
+                        }
                     }
-                }
+                });
             }
             // Reset on every read so one click triggers at most one confirmation.
             isPushed = false;

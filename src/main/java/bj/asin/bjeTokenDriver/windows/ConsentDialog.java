@@ -177,7 +177,8 @@ public class ConsentDialog extends JDialog {
         gbc.gridx = 0; gbc.gridy = 0;
         infoPanel.add(new JLabel("Site source:"), gbc);
         gbc.gridx = 1;
-        JLabel siteLabel = new JLabel(siteDomain);
+        // Escaped and wrapped like the document names, so that markup in the domain stays text.
+        JLabel siteLabel = new JLabel("<html>" + escapeHtml(siteDomain) + "</html>");
         siteLabel.setFont(siteLabel.getFont().deriveFont(Font.BOLD));
         siteLabel.setForeground(new Color(0, 100, 200));
         infoPanel.add(siteLabel, gbc);
@@ -211,9 +212,12 @@ public class ConsentDialog extends JDialog {
             "4 heures", "1 jour", "1 semaine", "Sans limite", "Demander à chaque fois"
         };
         JComboBox<String> durationCombo = new JComboBox<>(durationOptions);
-        // Index 3 is "1 heure". Approving without touching the combo returns 60, whatever
-        // suggestedDurationMinutes was.
+        // Index 3 is "1 heure", kept when no option matches suggestedDurationMinutes; else the
+        // option of the suggested duration is selected, so approving untouched grants it.
         durationCombo.setSelectedIndex(3); // Valeur par défaut
+        for (String option : durationOptions) {
+            if (parseDurationFromCombo(option).equals(suggestedDurationMinutes)) durationCombo.setSelectedItem(option);
+        }
         durationPanel.add(new JLabel("Nouvelle durée:"));
         durationPanel.add(durationCombo);
         

@@ -80,6 +80,7 @@ public class HistoryViewerDialog extends JDialog {
         initializeDialog();
         setupComponents();
         loadHistoryData();
+        updateSiteFilter();
         
         // pack() resizes the dialog to the components' preferred sizes. This replaces the 1000x700
         // set in initializeDialog.

@@ -6,6 +6,7 @@ import static bj.asin.bjeTokenDriver.SigningSupport.whenShown;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import bj.asin.bjeTokenDriver.SigningSupport;
+import bj.asin.bjeTokenDriver.entities.consent.ConsentConfig;
 import bj.asin.bjeTokenDriver.entities.consent.SignatureHistory;
 import bj.asin.bjeTokenDriver.entities.consent.SitePermission;
 import bj.asin.bjeTokenDriver.metier.consent.ConsentService;
@@ -13,6 +14,7 @@ import bj.asin.bjeTokenDriver.metier.consent.SignatureHistoryService;
 import bj.asin.bjeTokenDriver.metier.consent.SitePermissionService;
 import bj.asin.bjeTokenDriver.payload.enums.AssuranceLevel;
 import bj.asin.bjeTokenDriver.payload.enums.SignType;
+import bj.asin.bjeTokenDriver.repositories.ConsentConfigRepository;
 
 import java.awt.Container;
 import java.awt.Rectangle;
@@ -67,6 +69,8 @@ class WindowsTest {
     private SitePermissionService sitePermissionService;
     @Autowired
     private SignatureHistoryService historyService;
+    @Autowired
+    private ConsentConfigRepository consentConfigRepository;
 
     @Test
     void theConsentDialogApprovesRefusesAndBlocksASite() throws Exception {
@@ -81,6 +85,20 @@ class WindowsTest {
         assertThat(requestFrom("bad.example", null, null)).isEqualTo(HttpStatus.FORBIDDEN);
         assertThat(sitePermissionService.getPermissionForDomain("bad.example").getPermissionType())
                 .isEqualTo(SitePermission.PermissionType.BLOCKED);
+
+        consentService.updateDefaultConfig(1440);
+        assertThat(requestFrom("day.example", null, "Autoriser la signature")).as("the suggested day, untouched").isEqualTo(HttpStatus.OK);
+        assertThat(sitePermissionService.getPermissionForDomain("day.example").getConsentDurationMinutes()).isEqualTo(1440);
+        consentService.updateDefaultConfig(60);
+
+        CompletableFuture<String> shownSite = new CompletableFuture<>();
+        CompletableFuture<Void> refused = whenShown("Demande de Consentement", d -> {
+            shownSite.complete(find(d, JLabel.class, l -> l.getText().contains("spoof")).getText());
+            click(d, "Refuser");
+        });
+        assertThat(requestFrom("<html><b>spoof", null, null)).isEqualTo(HttpStatus.UNAUTHORIZED);
+        refused.get(10, TimeUnit.SECONDS);
+        assertThat(shownSite.get()).as("a domain that begins with markup shows as text").isEqualTo("<html>&lt;html&gt;&lt;b&gt;spoof</html>");
     }
 
     @Test
@@ -141,12 +159,15 @@ class WindowsTest {
     }
 
     @Test
-    void theConfigurationDialogChangesTheDefaultDurationAndAddsSites() throws Exception {
+    void theConfigurationDialogChangesTheDefaultDurationAddsAndRemovesSites() throws Exception {
+        ConsentConfig second = new ConsentConfig();
+        second.setDefaultConsentDurationMinutes(45);
+        consentConfigRepository.save(second);
         ConsentConfigDialog.showConfigDialog(consentService, sitePermissionService);
         JDialog config = shown("Configuration du Consentement");
 
         SwingUtilities.invokeLater(() -> {
-            find(config, JSpinner.class, s -> Integer.valueOf(0).equals(((SpinnerNumberModel) s.getModel()).getMinimum())).setValue(15);
+            find(config, JSpinner.class, s -> Integer.valueOf(-1).equals(((SpinnerNumberModel) s.getModel()).getMinimum())).setValue(15);
             click(config, "Appliquer");
         });
         answer("Succès", OK);
@@ -164,8 +185,21 @@ class WindowsTest {
         answer("Succès", OK);
         assertThat(sitePermissionService.getPermissionForDomain("added.example").getPermissionType())
                 .isEqualTo(SitePermission.PermissionType.BLOCKED);
+
+        JTable sites = find(config, JTable.class, t -> true);
+        int last = onEventThread(() -> sites.getRowCount() - 1);
+        String lastSite = onEventThread(() -> (String) sites.getValueAt(last, 0));
+        SwingUtilities.invokeLater(() -> {
+            sites.editCellAt(last, 4);
+            ((AbstractButton) sites.getEditorComponent()).doClick();
+        });
+        answer("Confirmation", YES);
+        answer("Succès", OK);
+        assertThat(sitePermissionService.getPermissionForDomain(lastSite)).isNull();
+        assertThat(onEventThread(sites::isEditing)).as("the edit of the removed last row has ended").isFalse();
         SwingUtilities.invokeAndWait(() -> click(config, "Annuler"));
         consentService.updateDefaultConfig(60);
+        consentConfigRepository.delete(second);
     }
 
     @Test
@@ -179,6 +213,9 @@ class WindowsTest {
         JTable table = find(dialog, JTable.class, t -> true);
         int all = onEventThread(table::getRowCount);
         assertThat(all).isGreaterThanOrEqualTo(2);
+        JComboBox<?> sites = find(dialog, JComboBox.class, c -> "Tous les sites".equals(c.getItemAt(0)));
+        SwingUtilities.invokeAndWait(() -> sites.setSelectedItem("histo.example"));
+        assertThat(onEventThread(sites::getSelectedItem)).as("sites listed from the start").isEqualTo("histo.example");
 
         SwingUtilities.invokeAndWait(() -> {
             find(dialog, JTextField.class, f -> true).setText("facture");

@@ -334,6 +334,7 @@ public class SignatureHistoryService {
         if (!stats.topSites.isEmpty()) {
             summary.append("\nTop 5 sites:\n");
             stats.topSites.entrySet().stream()
+                    .sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
                     .limit(5)
                     .forEach(entry -> summary.append(String.format("  %s: %d\n", entry.getKey(), entry.getValue())));
         }

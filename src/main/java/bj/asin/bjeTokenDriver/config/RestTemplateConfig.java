@@ -71,6 +71,7 @@ public class RestTemplateConfig {
     /**
      * RestTemplate principal SANS intercepteur JWT
      */
+    @Bean("restTemplate")
     public RestTemplate restTemplate() throws Exception {
         log.info("Configuration du RestTemplate principal (sans intercepteur JWT)");
         
@@ -90,15 +91,6 @@ public class RestTemplateConfig {
             DeviceAuthService authService) {
         log.info("Configuration du BearerTokenInterceptor");
         return new BearerTokenInterceptor(tokenManager, authService);
-    }
-    
-    /**
-     * RestTemplate qui accepte tout certificat, pour les appels faits avant que le truststore existe
-     * (provisioning, enregistrement du device, liste des logiciels publiés)
-     */
-    @Bean("restTemplateWithUnsafeSSL")
-    public RestTemplate restTemplateWithUnsafeSSL() {
-        return createInsecureRestTemplate();
     }
     
     @Bean("restTemplateWithJwt")

@@ -42,7 +42,7 @@ public class BJeTokenSchedule {
     private final RestTemplate restTemplate;
     private final BJETokenSignLogRepository logRepository;
 
-    public BJeTokenSchedule(Preferences prefs, @Qualifier("restTemplateWithUnsafeSSL") RestTemplate restTemplate, BJETokenSignLogRepository logRepository) {
+    public BJeTokenSchedule(Preferences prefs, @Qualifier("restTemplate") RestTemplate restTemplate, BJETokenSignLogRepository logRepository) {
         this.prefs = prefs;
         this.restTemplate = restTemplate;
         this.logRepository = logRepository;

@@ -1,6 +1,9 @@
 package bj.asin.bjeTokenDriver.services;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.springframework.test.web.client.match.MockRestRequestMatchers.anything;
+import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 
 import bj.asin.bjeTokenDriver.BjEtokenDriverApplication;
 import bj.asin.bjeTokenDriver.SigningSupport;
@@ -18,6 +21,7 @@ import bj.asin.bjeTokenDriver.services.auth.SecureCredentialStore;
 import bj.asin.bjeTokenDriver.services.keychain.KeychainServiceFactory;
 import bj.asin.bjeTokenDriver.services.server.EventSyncService;
 import bj.asin.bjeTokenDriver.services.server.MachineIDService;
+import bj.asin.bjeTokenDriver.services.server.ProvisioningClientImpl;
 import bj.asin.bjeTokenDriver.utils.BJeTokenSchedule;
 import bj.asin.bjeTokenDriver.utils.PdfTimestampExample;
 
@@ -30,7 +34,9 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -49,11 +55,15 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.http.MediaType;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.web.client.ExpectedCount;
+import org.springframework.test.web.client.MockRestServiceServer;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.FileSystemUtils;
+import org.springframework.web.client.RestTemplate;
 
 import stubs.server.ManagementServer;
 
@@ -141,8 +151,21 @@ class ServerJobsTest {
     }
 
     @Test
+    void aRenewalAnsweredWithoutCertificateKeepsTheMachineCertificate() throws Exception {
+        X509Certificate before = KeychainServiceFactory.getInstance().getCertificate("client-cert");
+        RestTemplate rest = new RestTemplate();
+        MockRestServiceServer.bindTo(rest).build().expect(ExpectedCount.once(), anything())
+                .andRespond(withSuccess("{\"serialNumber\":\"2\",\"certificatePem\":\"\"}", MediaType.APPLICATION_JSON));
+
+        assertThatThrownBy(() -> new ProvisioningClientImpl(rest, machineIDService).renewCertificate("test")).isInstanceOf(CertificateException.class);
+        assertThat(KeychainServiceFactory.getInstance().getCertificate("client-cert")).isEqualTo(before);
+    }
+
+    @Test
     void theDeviceIsRegisteredItsSecretStoredAndItsExpiredTokenRefreshedOnTheNextCall() throws Exception {
         assertThat(credentialStore.retrieveSecret(machineIDService.getMachineID())).isNotBlank();
+        assertThat(Files.getPosixFilePermissions(HOME.resolve("jwt-credentials.enc"))).as("readable by its owner only")
+                .isEqualTo(PosixFilePermissions.fromString("rw-------"));
         String access = jwtTokenManager.getAccessToken();
         assertThat(access).isNotNull();
 

@@ -36,7 +36,7 @@ public class DeviceAuthService {
     @Value("${server.auth.url:https://localhost:8443}")
     private String serverUrl;
 
-    public DeviceAuthService(@Qualifier("restTemplateWithUnsafeSSL") RestTemplate restTemplate,
+    public DeviceAuthService(@Qualifier("restTemplate") RestTemplate restTemplate,
                             JwtTokenManager tokenManager) {
         this.restTemplate = restTemplate;
         this.tokenManager = tokenManager;

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 
@@ -193,6 +194,12 @@ public class SecureCredentialStore {
 
         // S'assurer que le répertoire existe
         Files.createDirectories(credFile.getParent());
+
+        // Lisible par son seul propriétaire, avant que le secret y soit écrit
+        if (credFile.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+            if (!Files.exists(credFile)) Files.createFile(credFile);
+            Files.setPosixFilePermissions(credFile, PosixFilePermissions.fromString("rw-------"));
+        }
 
         try (OutputStream os = Files.newOutputStream(credFile)) {
             os.write(iv);

@@ -65,7 +65,7 @@ public class ProvisioningClientImpl implements ProvisioningClient {
     private static final String SIGNATURE_ALGORITHM = "SHA256withRSA";
     private static final String CLIENT_ALIAS = "client-cert";
 
-    public ProvisioningClientImpl(@Qualifier("restTemplateWithUnsafeSSL") RestTemplate restTemplate,
+    public ProvisioningClientImpl(@Qualifier("restTemplate") RestTemplate restTemplate,
                                   MachineIDService machineIDService) {
         this.restTemplate = restTemplate;
         this.machineIDService = machineIDService;
@@ -234,6 +234,13 @@ public class ProvisioningClientImpl implements ProvisioningClient {
 
         log.info("Nouveau certificat reçu: Serial={}", response.getSerialNumber());
 
+        // Lire le nouveau certificat avant de toucher à l'ancien : un certificat vide ou illisible
+        // laisse l'ancien en place
+        CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(
+                String.valueOf(response.getCertificatePem()).getBytes()));
+        PrivateKey oldKey = keychainService.getPrivateKey(CLIENT_ALIAS);
+        X509Certificate oldCert = keychainService.getCertificate(CLIENT_ALIAS);
+
         // Supprimer l'ancien certificat de l'OS Keychain
         try {
             keychainService.deleteKey(CLIENT_ALIAS);
@@ -242,8 +249,13 @@ public class ProvisioningClientImpl implements ProvisioningClient {
             log.warn("Impossible de supprimer l'ancien certificat: {}", e.getMessage());
         }
 
-        // Stocker le nouveau certificat
-        saveToKeychain(keyPair, response.getCertificatePem());
+        // Stocker le nouveau certificat, l'ancien revenant si le stockage échoue
+        try {
+            saveToKeychain(keyPair, response.getCertificatePem());
+        } catch (Exception e) {
+            if (oldKey != null) keychainService.storeKey(CLIENT_ALIAS, oldKey, oldCert);
+            throw e;
+        }
 
         log.info("Renouvellement terminé avec succès!");
         return response;

@@ -148,6 +148,8 @@ class ServerJobsTest {
         cert.verify(truststore().getCertificate("asin-etoken-ca").getPublicKey());
         assertThat(cert.getSubjectX500Principal().getName()).isEqualTo("CN=" + machineIDService.getMachineID());
         assertThat(KeychainServiceFactory.getInstance().getPrivateKey("client-cert")).isNotNull();
+        assertThat(Files.getPosixFilePermissions(HOME.resolve("keystore"))).as("the keystore's folder is its owner's only")
+                .isEqualTo(PosixFilePermissions.fromString("rwx------"));
     }
 
     @Test

@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -86,6 +88,10 @@ public class FallbackKeychainServiceImpl implements KeychainService {
             File keystoreDir = new File(KEYSTORE_DIR);
             if (!keystoreDir.exists()) {
                 keystoreDir.mkdirs();
+            }
+            // Dossier ouvert à son seul propriétaire : les autres utilisateurs ne lisent pas le keystore
+            if (keystoreDir.toPath().getFileSystem().supportedFileAttributeViews().contains("posix")) {
+                Files.setPosixFilePermissions(keystoreDir.toPath(), PosixFilePermissions.fromString("rwx------"));
             }
 
             File keystoreFile = getKeystoreFile();

@@ -252,8 +252,9 @@ public class LinuxKeychainServiceImpl implements KeychainService {
     @Override
     public boolean isAvailable() {
         try {
-            // Vérifier que secret-tool est disponible
-            ProcessBuilder pb = new ProcessBuilder("secret-tool", "--version");
+            // Vérifier que secret-tool est disponible, et le Secret Service avec lui : une recherche
+            // sur le service réussit, résultats ou non, dès que les deux répondent
+            ProcessBuilder pb = new ProcessBuilder("secret-tool", "search", "service", SERVICE_NAME);
             Process process = pb.start();
             int exitCode = process.waitFor();
             // A start failure, such as secret-tool not being on PATH, lands in the catch and

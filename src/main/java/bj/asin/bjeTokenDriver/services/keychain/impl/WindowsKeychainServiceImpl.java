@@ -7,6 +7,7 @@ import com.sun.jna.Library;
 import com.sun.jna.Memory;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
+import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.WinCrypt;
 import com.sun.jna.ptr.PointerByReference;
 
@@ -241,7 +242,7 @@ public class WindowsKeychainServiceImpl implements KeychainService
 
             return Arrays.equals(testData, decrypted);
         }
-        catch (Exception e) {
+        catch (Exception | LinkageError e) {
             log.error("DPAPI non disponible", e);
             return false;
         }
@@ -321,8 +322,8 @@ public class WindowsKeychainServiceImpl implements KeychainService
             // Lire les données chiffrées
             byte[] encrypted = pDataOut.pbData.getByteArray(0, pDataOut.cbData);
 
-            // Libérer la mémoire
-            Native.free(Pointer.nativeValue(pDataOut.pbData));
+            // Libérer la mémoire, allouée par le système avec LocalAlloc
+            Kernel32.INSTANCE.LocalFree(pDataOut.pbData);
 
             return encrypted;
 
@@ -369,8 +370,9 @@ public class WindowsKeychainServiceImpl implements KeychainService
             // Lire les données déchiffrées
             byte[] decrypted = pDataOut.pbData.getByteArray(0, pDataOut.cbData);
 
-            // Libérer la mémoire
-            Native.free(Pointer.nativeValue(pDataOut.pbData));
+            // Libérer la mémoire, allouée par le système avec LocalAlloc, description comprise
+            Kernel32.INSTANCE.LocalFree(pDataOut.pbData);
+            Kernel32.INSTANCE.LocalFree(ppszDataDescr.getValue());
 
             return decrypted;
 

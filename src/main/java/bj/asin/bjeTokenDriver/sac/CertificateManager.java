@@ -80,7 +80,7 @@ public class CertificateManager {
         // Null means the driver failed to load; empty means no token is present.
         List<DeviceSlot> deviceSlots = getSlotsWithTokens();
         if (deviceSlots == null || deviceSlots.isEmpty()) {
-            throw new TokenException(102, "Aucun token détecté");
+            throw new TokenException(TokenException.KEY_STORE_NOT_FOUND, "Aucun token détecté");
         }
         try {
 
@@ -106,7 +106,7 @@ public class CertificateManager {
 
         } catch (Exception e) {
 
-            throw new TokenException(101, "Erreur d'initialisation du provider: "+e.getMessage());
+            throw new TokenException(TokenException.KEY_STORE, "Erreur d'initialisation du provider: "+e.getMessage());
         }
     }
 
@@ -123,9 +123,9 @@ public class CertificateManager {
             e.printStackTrace();
             // Only this exact cause message maps to code 102; every other failure maps to 101.
             if (e.getCause() != null && "PKCS11 not found".equals(e.getCause().getMessage()))
-                throw new TokenException(102, "Impossible de lire le KeyStore");
+                throw new TokenException(TokenException.KEY_STORE_NOT_FOUND, "Impossible de lire le KeyStore");
             else
-                throw new TokenException(101, "Impossible de lire le KeyStore");
+                throw new TokenException(TokenException.KEY_STORE, "Impossible de lire le KeyStore");
         } catch (Exception e) {
             // Any other exception is rethrown unchecked.
             throw new RuntimeException(e);
@@ -157,16 +157,16 @@ public class CertificateManager {
         }catch (KeyStoreException | IOException | CertificateException | NoSuchAlgorithmException e) {
             e.printStackTrace();
             if (e.getCause() != null && "PKCS11 not found".equals(e.getCause().getMessage()))
-                throw new TokenException(102, "PKCS11 non trouvé");
+                throw new TokenException(TokenException.KEY_STORE_NOT_FOUND, "PKCS11 non trouvé");
             else if (e.getCause() != null && e.getCause().getCause()!=null && e.getCause().getCause() instanceof LoginException ) {
 
                 if (e.getCause().getCause().getCause()!=null && "CKR_PIN_LOCKED".equals(e.getCause().getCause().getCause().getMessage())) {
-                    throw new TokenException(108, "Token bloqué après plusieurs tentatives");
+                    throw new TokenException(TokenException.TOKEN_PIN_LOCKED, "Token bloqué après plusieurs tentatives");
                 }
-                throw new TokenException(103, "Mauvais mot de passe");
+                throw new TokenException(TokenException.PASSWORD_ERROR, "Mauvais mot de passe");
             }
             else {
-                throw new TokenException(101, "Impossible de lire le KeyStore");
+                throw new TokenException(TokenException.KEY_STORE, "Impossible de lire le KeyStore");
             }
 
         } catch (Exception e) {
@@ -271,7 +271,7 @@ public class CertificateManager {
         } catch (KeyStoreException ex) {
 
             ex.printStackTrace();
-            throw new TokenException(101, "Impossible de lire le KeyStore");
+            throw new TokenException(TokenException.KEY_STORE, "Impossible de lire le KeyStore");
 
         } catch (UnrecoverableKeyException | NoSuchAlgorithmException e) {
             throw new RuntimeException(e);

@@ -85,7 +85,7 @@ public final class SigningAuthHelper {
                     Certificate cert = keyStore.getCertificate(alias);
                     if (cert == null) {
                         log.error("Impossible de récupérer le certificat pour l'alias: {}", alias);
-                        throw new TokenException(101, "Le certificat n'a pas pu être trouvé pour l'alias: " + alias);
+                        throw new TokenException(TokenException.KEY_STORE, "Le certificat n'a pas pu être trouvé pour l'alias: " + alias);
                     }
                     x509Certificate = (X509Certificate) cert;
                     name = certificateUtil.extractUserNameFromCertificate(x509Certificate, alias);
@@ -105,7 +105,7 @@ public final class SigningAuthHelper {
                 } catch (TokenException e) {
                     log.error("Erreur TokenException lors de l'authentification (tentative {}/{}): {}", attempt + 1, MAX_ATTEMPTS, e.getMessage());
                     // 103 : mot de passe incorrect, on redemande tant qu'il reste des tentatives
-                    if (e.getStatus() == 103 && attempt < MAX_ATTEMPTS - 1) {
+                    if (e.getStatus() == TokenException.PASSWORD_ERROR && attempt < MAX_ATTEMPTS - 1) {
                         log.warn("Mot de passe incorrect - redemande du mot de passe (tentative {} échouée, {} restantes)",
                                 attempt + 1, MAX_ATTEMPTS - attempt - 1);
                         AutonomousCallbackHandler.invalidateSession(sessionId);
@@ -158,7 +158,7 @@ public final class SigningAuthHelper {
             if (keyModel == null) {
 
                 log.info("Pas de nouveau certificat trouvé");
-                throw new TokenException(101, "Le certificat n'a pas pu être trouvé pour l'alias: " + alias);
+                throw new TokenException(TokenException.KEY_STORE, "Le certificat n'a pas pu être trouvé pour l'alias: " + alias);
             }
             alias = keyModel.getAlias();
             log.info("Nouvel alias pour certificat de niveau HIGH : {}", alias);
@@ -171,7 +171,7 @@ public final class SigningAuthHelper {
             Certificate cert = keyStore.getCertificate(alias);
             if (cert == null) {
                 log.error("Impossible de récupérer le certificat pour l'alias: {}", alias);
-                throw new TokenException(101, "Le certificat n'a pas pu être trouvé pour l'alias: " + alias);
+                throw new TokenException(TokenException.KEY_STORE, "Le certificat n'a pas pu être trouvé pour l'alias: " + alias);
             }
             x509Certificate = (X509Certificate) cert;
             name = certificateUtil.extractUserNameFromCertificate(x509Certificate, alias);

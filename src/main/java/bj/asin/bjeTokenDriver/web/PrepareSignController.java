@@ -102,9 +102,9 @@ public class PrepareSignController {
             },level);
             return keyModels;
         } catch (TokenException e) {
-            if(e.getStatus() == 101) {
+            if(e.getStatus() == TokenException.KEY_STORE) {
                 throw new BadRequestException("Mot de passe incorrect");
-            }else if(e.getStatus() == 102) {
+            }else if(e.getStatus() == TokenException.KEY_STORE_NOT_FOUND) {
                 throw new ResourceNotFoundException("PKCS11 non detecter");
             }else{
                 throw new BadRequestException(e.getMessage());
@@ -130,9 +130,9 @@ public class PrepareSignController {
             if(keyModel == null) throw new ResourceNotFoundException("Any Benin PKI Certificate not found");
             return keyModel;
         } catch (TokenException e) {
-            if(e.getStatus() == 101) {
+            if(e.getStatus() == TokenException.KEY_STORE) {
                 throw new BadRequestException("Mot de passe incorrect");
-            }else if(e.getStatus() == 102) {
+            }else if(e.getStatus() == TokenException.KEY_STORE_NOT_FOUND) {
                 throw new ResourceNotFoundException("PKCS11 non detecter");
             }else{
                 throw new BadRequestException(e.getMessage());

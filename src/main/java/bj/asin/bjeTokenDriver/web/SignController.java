@@ -63,9 +63,9 @@ public class SignController {
             }, level);
             return keyModels;
         } catch (TokenException e) {
-            if( e.getStatus() == 101 ){
+            if( e.getStatus() == TokenException.KEY_STORE ){
                 throw new BadRequestException("Mot de passe incorrect");
-            }else if(e.getStatus() == 102){
+            }else if(e.getStatus() == TokenException.KEY_STORE_NOT_FOUND){
                 throw new ResourceNotFoundException("PKCS11 non detecter");
             }else{
                throw new BadRequestException(e.getMessage());
@@ -87,9 +87,9 @@ public class SignController {
             }
             return keyModel;
         } catch (TokenException e) {
-            if( e.getStatus() == 101 ){
+            if( e.getStatus() == TokenException.KEY_STORE ){
                 throw new BadRequestException("Mot de passe incorrect");
-            }else if(e.getStatus() == 102){
+            }else if(e.getStatus() == TokenException.KEY_STORE_NOT_FOUND){
                 throw new ResourceNotFoundException("PKCS11 non detecter");
             }else{
                throw new BadRequestException(e.getMessage());

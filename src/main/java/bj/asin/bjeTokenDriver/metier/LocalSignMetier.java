@@ -66,7 +66,7 @@ public class LocalSignMetier {
     private static final Logger log = LoggerFactory.getLogger(LocalSignMetier.class);
     public static final Map<String, SignProcess> signProcessMap = Collections.synchronizedMap(new LinkedHashMap<>());
     private final StorageService storageService;
-    private final CertificateManager tokenManager;
+    private final CertificateManager certificateManager;
     private final SignDoc signDoc;
     private final BJeTokenLogger bJeTokenLogger;
     private final ConsentUtils consentUtils;
@@ -77,13 +77,13 @@ public class LocalSignMetier {
 
     public LocalSignMetier(
             StorageService storageService,
-            CertificateManager tokenManager,
+            CertificateManager certificateManager,
             SignDoc signDoc,
             BJeTokenLogger bJeTokenLogger,
             ConsentUtils consentUtils
     ) {
         this.storageService = storageService;
-        this.tokenManager = tokenManager;
+        this.certificateManager = certificateManager;
         this.signDoc = signDoc;
         this.bJeTokenLogger = bJeTokenLogger;
         this.consentUtils = consentUtils;
@@ -163,7 +163,7 @@ public class LocalSignMetier {
 
             // Étape 1: Acquérir le contexte de signature (authentification, consentement)
             SigningContext ctx = SigningAuthHelper.acquireSigningContext(
-                    alias, tokenManager, consentUtils);
+                    alias, certificateManager, consentUtils);
             
             sessionId = ctx.getSessionId();
             AssuranceLevel assuranceLevel = ctx.getAssuranceLevel();

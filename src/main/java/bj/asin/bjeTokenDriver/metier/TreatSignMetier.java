@@ -69,7 +69,7 @@ public class TreatSignMetier {
     private static final Map<String, NetSignProcess> signProcessMap = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private final StorageService storageService;
-    private final CertificateManager tokenManager;
+    private final CertificateManager certificateManager;
     private final SignDoc signDoc;
     private final BJeTokenLogger bJeTokenLogger;
     private final ConsentUtils consentUtils;
@@ -119,7 +119,7 @@ public class TreatSignMetier {
             File pdf = pdfToSign.getFile();
 
             // --- SIGNING AUTH HELPER ---
-            SigningContext  ctx = SigningAuthHelper.acquireSigningContext(alias, tokenManager, consentUtils);
+            SigningContext  ctx = SigningAuthHelper.acquireSigningContext(alias, certificateManager, consentUtils);
             sessionId = ctx.getSessionId();
 
             // Valeur utiles
@@ -171,7 +171,7 @@ public class TreatSignMetier {
 
             signProcess.setStep(ProcessStep.SIGN_END);
 
-            tokenManager.getKeyModels().stream().filter(keyModel -> keyModel.getAlias().equals(signProcess.getCertificateAlias())).findFirst();
+            certificateManager.getKeyModels().stream().filter(keyModel -> keyModel.getAlias().equals(signProcess.getCertificateAlias())).findFirst();
             bJeTokenLogger.logSign(assuranceLevel, signProcess.getType(), signProcess.getCertificateAlias(), 1, 1);
 
             storageService.delete(pdf.getAbsolutePath());
@@ -246,9 +246,9 @@ public class TreatSignMetier {
         }
     }
 
-    public TreatSignMetier(final StorageService storageService, final CertificateManager tokenManager, final SignDoc signDoc, final BJeTokenLogger bJeTokenLogger, final ConsentUtils consentUtils) {
+    public TreatSignMetier(final StorageService storageService, final CertificateManager certificateManager, final SignDoc signDoc, final BJeTokenLogger bJeTokenLogger, final ConsentUtils consentUtils) {
         this.storageService = storageService;
-        this.tokenManager = tokenManager;
+        this.certificateManager = certificateManager;
         this.signDoc = signDoc;
         this.bJeTokenLogger = bJeTokenLogger;
         this.consentUtils = consentUtils;

@@ -27,11 +27,11 @@ public class ConsentUtils {
     private static final Logger log = LoggerFactory.getLogger(ConsentUtils.class);
 
     private final ConsentService consentService;
-    private final CertificateManager tokenManager;
+    private final CertificateManager certificateManager;
 
-    public ConsentUtils(ConsentService consentService, CertificateManager tokenManager) {
+    public ConsentUtils(ConsentService consentService, CertificateManager certificateManager) {
         this.consentService = consentService;
-        this.tokenManager = tokenManager;
+        this.certificateManager = certificateManager;
     }
 
     /**
@@ -45,7 +45,7 @@ public class ConsentUtils {
 
         try {
             // Récupérer le KeyModel pour obtenir le niveau d'assurance
-            Optional<KeyModel> keyModel = tokenManager.getKeyModels().stream()
+            Optional<KeyModel> keyModel = certificateManager.getKeyModels().stream()
                     .filter(km -> km.getAlias().equals(certificateAlias))
                     .findFirst();
 

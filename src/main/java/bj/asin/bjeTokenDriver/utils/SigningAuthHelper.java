@@ -31,7 +31,7 @@ public final class SigningAuthHelper {
     /**
      * Acquiert le contexte de signature pour l'alias donné (mot de passe, keystore, clé privée, nom utilisateur, etc.).
      */
-    public static SigningContext acquireSigningContext(String initialAlias, CertificateManager tokenManager,
+    public static SigningContext acquireSigningContext(String initialAlias, CertificateManager certificateManager,
             ConsentUtils consentUtils) throws GeneralSecurityException, TokenException {
 
         String alias = initialAlias;
@@ -62,9 +62,9 @@ public final class SigningAuthHelper {
 
                     log.info("Utilisation du token PKCS11 pour certificat de niveau HIGH");
                     // Utiliser le token PKCS11 pour les certificats de niveau HIGH
-                    keyStore = tokenManager.getKeyStoreForToken(AutonomousCallbackHandler.forSession(sessionId));
+                    keyStore = certificateManager.getKeyStoreForToken(AutonomousCallbackHandler.forSession(sessionId));
 
-                    KeyModel keyModel = tokenManager.getFirstKeyModel(keyStore, AssuranceLevel.HIGH);
+                    KeyModel keyModel = certificateManager.getFirstKeyModel(keyStore, AssuranceLevel.HIGH);
 
                     if (keyModel != null) {
                         alias = keyModel.getAlias();
@@ -74,7 +74,7 @@ public final class SigningAuthHelper {
                     }
                     if (keyStore == null) {
                         log.info("Utilisation du Windows Certificate Store");
-                        keyStore = tokenManager.getKeyStore(AutonomousCallbackHandler.forSession(sessionId));
+                        keyStore = certificateManager.getKeyStore(AutonomousCallbackHandler.forSession(sessionId));
                     }
 
                     // Récupérer le mot de passe pour l'alias
@@ -151,10 +151,10 @@ public final class SigningAuthHelper {
 
         } else {
             log.info("Utilisation du Windows Certificate Store");
-            keyStore = tokenManager.getKeyStore(
+            keyStore = certificateManager.getKeyStore(
                     AutonomousCallbackHandler.forSession(sessionId)
             );
-            KeyModel keyModel = tokenManager.getFirstKeyModel(keyStore, AssuranceLevel.SUBSTANTIAL);
+            KeyModel keyModel = certificateManager.getFirstKeyModel(keyStore, AssuranceLevel.SUBSTANTIAL);
             if (keyModel == null) {
 
                 log.info("Pas de nouveau certificat trouvé");

@@ -72,7 +72,7 @@ public class PrepareSignController {
     private static final Logger log = LoggerFactory.getLogger(PrepareSignController.class);
     
     private final StorageService storageService;
-    private final CertificateManager tokenManager;
+    private final CertificateManager certificateManager;
     private final SignDoc signDoc;
     private final LocalSignMetier localSignMetier;
     private final ConsentUtils consentUtils;
@@ -80,9 +80,9 @@ public class PrepareSignController {
     @Value("${etoken.tsa.url}")
     private String tsaUrl;
 
-    public PrepareSignController(StorageService storageService, CertificateManager tokenManager, SignDoc signDoc, LocalSignMetier localSignMetier, ConsentUtils consentUtils) {
+    public PrepareSignController(StorageService storageService, CertificateManager certificateManager, SignDoc signDoc, LocalSignMetier localSignMetier, ConsentUtils consentUtils) {
         this.storageService = storageService;
-        this.tokenManager = tokenManager;
+        this.certificateManager = certificateManager;
         this.signDoc = signDoc;
         this.localSignMetier = localSignMetier;
         this.consentUtils = consentUtils;
@@ -96,7 +96,7 @@ public class PrepareSignController {
     @GetMapping("keys")
     public List<KeyModel> getKeyModels(@RequestParam(defaultValue = "",required = false) AssuranceLevel level) {
         try {
-            List<KeyModel> keyModels = this.tokenManager.getKeyModel(callbacks -> {
+            List<KeyModel> keyModels = this.certificateManager.getKeyModel(callbacks -> {
                 PasswordCallback c = (PasswordCallback) callbacks[0];
                 c.setPassword("".toCharArray());
             },level);
@@ -123,7 +123,7 @@ public class PrepareSignController {
     @GetMapping("keys/first-pki-certificate")
     public KeyModel getFirstKeyModels(@RequestParam(defaultValue = "",required = false) AssuranceLevel level) {
         try {
-            KeyModel keyModel = this.tokenManager.getFirstKeyModel(callbacks -> {
+            KeyModel keyModel = this.certificateManager.getFirstKeyModel(callbacks -> {
                 PasswordCallback c = (PasswordCallback) callbacks[0];
                 c.setPassword("".toCharArray());
             },level);
@@ -203,10 +203,10 @@ public class PrepareSignController {
             if (contextLevel == AssuranceLevel.HIGH) {
                 // Pour les certificats HIGH : utiliser le token PKCS11
                 log.info("Utilisation du token PKCS11 pour certificat de niveau HIGH");
-                keyStore = this.tokenManager.getKeyStoreForToken(AutonomousCallbackHandler.forSession(sessionId));
+                keyStore = this.certificateManager.getKeyStoreForToken(AutonomousCallbackHandler.forSession(sessionId));
 
                 // Récupérer le bon alias depuis le token
-                KeyModel keyModel = tokenManager.getFirstKeyModel(keyStore, AssuranceLevel.HIGH);
+                KeyModel keyModel = certificateManager.getFirstKeyModel(keyStore, AssuranceLevel.HIGH);
                 if (keyModel != null) {
                     alias = keyModel.getAlias();
                 }
@@ -215,7 +215,7 @@ public class PrepareSignController {
             // Si aucun KeyStore trouvé, fallback sur le Windows Store
             if (keyStore == null) {
                 log.info("Utilisation du Windows Certificate Store");
-                keyStore = this.tokenManager.getKeyStore(AutonomousCallbackHandler.forSession(sessionId));
+                keyStore = this.certificateManager.getKeyStore(AutonomousCallbackHandler.forSession(sessionId));
             }
 
             char[] sessionPassword = AutonomousCallbackHandler.getSessionPassword(sessionId);

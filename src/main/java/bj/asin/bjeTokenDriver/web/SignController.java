@@ -43,13 +43,13 @@ public class SignController {
 
     private static final Logger log = LoggerFactory.getLogger(SignController.class);
 
-    private final CertificateManager tokenManager;
+    private final CertificateManager certificateManager;
     private final TreatSignMetier treatSignMetier;
     private final ConsentUtils consentUtils;
 
 
-    public SignController(CertificateManager tokenManager, TreatSignMetier treatSignMetier, ConsentUtils consentUtils ) {
-        this.tokenManager = tokenManager;
+    public SignController(CertificateManager certificateManager, TreatSignMetier treatSignMetier, ConsentUtils consentUtils ) {
+        this.certificateManager = certificateManager;
         this.treatSignMetier = treatSignMetier;
         this.consentUtils = consentUtils;
     }
@@ -57,7 +57,7 @@ public class SignController {
     @GetMapping("keys")
     public List<KeyModel> getKeyModels(@RequestParam(defaultValue = "", required = false) AssuranceLevel level){
         try {
-            List<KeyModel> keyModels = tokenManager.getKeyModel(callbacks -> {
+            List<KeyModel> keyModels = certificateManager.getKeyModel(callbacks -> {
                 PasswordCallback c = (PasswordCallback) callbacks[0];
                 c.setPassword("".toCharArray());
             }, level);
@@ -78,7 +78,7 @@ public class SignController {
     @GetMapping("keys/first-pki-certificate")
     public KeyModel getFirstKeyModels(@RequestParam(defaultValue = "", required = false) AssuranceLevel level){
         try {
-            KeyModel keyModel = tokenManager.getFirstKeyModel(callbacks -> {
+            KeyModel keyModel = certificateManager.getFirstKeyModel(callbacks -> {
                 PasswordCallback c = (PasswordCallback) callbacks[0];
                 c.setPassword("".toCharArray());
             }, level);

@@ -253,9 +253,8 @@ public class LocalSignMetier {
                 out = signDir.resolve(outFilename);
             }
             IOcspClient ocspClient = new OcspClientBouncyCastle(null);
-            ITSAClient tsaClient = null;
             System.out.println("before load certif " + System.currentTimeMillis());
-            tsaClient = new TSAClientBouncyCastle(tsaUrl);
+            ITSAClient tsaClient = new TSAClientBouncyCastle(tsaUrl);
             List<ICrlClient> crlList = new ArrayList<>();
             System.out.println("after load certif " + System.currentTimeMillis());
             if (signProcess.getType() == SignType.TRANSPARENT)

@@ -89,8 +89,7 @@ public class TreatSignMetier {
     }
 
     public NetSignProcess getProcessStatus(String processId) {
-        NetSignProcess signProcess = signProcessMap.get(processId);
-        return signProcess;
+        return signProcessMap.get(processId);
     }
 
     public int deleteProcess(String processId) {
@@ -123,13 +122,10 @@ public class TreatSignMetier {
             sessionId = ctx.getSessionId();
 
             // Valeur utiles
-            ctx.getKeyStore();
             AssuranceLevel assuranceLevel = ctx.getAssuranceLevel();
             PrivateKey privateKey = ctx.getPrivateKey();
-            ctx.getCertificate();
             Certificate[] certificateChain = ctx.getCertificateChain();
             String name = ctx.getUserName();
-            signProcess.getType();
             alias = ctx.getAlias();
             String providerName = ctx.getProviderName();
 
@@ -146,9 +142,8 @@ public class TreatSignMetier {
                 out = signDir.resolve(outFilename);
             }
             IOcspClient ocspClient = new OcspClientBouncyCastle(null);
-            ITSAClient tsaClient = null;
             System.out.println("before load certif " + System.currentTimeMillis());
-            tsaClient = new TSAClientBouncyCastle(tsaUrl);
+            ITSAClient tsaClient = new TSAClientBouncyCastle(tsaUrl);
             List<ICrlClient> crlList = new ArrayList<>();
             System.out.println("after load certif " + System.currentTimeMillis());
             if (signProcess.getType() == SignType.TRANSPARENT) {
@@ -171,7 +166,6 @@ public class TreatSignMetier {
 
             signProcess.setStep(ProcessStep.SIGN_END);
 
-            certificateManager.getKeyModels().stream().filter(keyModel -> keyModel.getAlias().equals(signProcess.getCertificateAlias())).findFirst();
             bJeTokenLogger.logSign(assuranceLevel, signProcess.getType(), signProcess.getCertificateAlias(), 1, 1);
 
             storageService.delete(pdf.getAbsolutePath());
@@ -198,16 +192,14 @@ public class TreatSignMetier {
         HttpHeaders headers = restTemplate.headForHeaders(process.getDownloadFileProcess().getUrl());
         headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
         if (process.getDownloadFileProcess().getHeaders() != null) process.getDownloadFileProcess().getHeaders().forEach((k, h) -> headers.add(k, h));
-        Resource resource = restTemplate.execute(process.getDownloadFileProcess().getUrl(),
+        return restTemplate.execute(process.getDownloadFileProcess().getUrl(),
                 HttpMethod.GET,
                 (ClientHttpRequest request) -> request.getHeaders().addAll(headers),
                 (ClientHttpResponse response) -> {
                     String filename = UUID.randomUUID() + ".pdf";
                     storageService.storeFile(response.getBody(), "pdfs", filename);
-                    Resource pdfToSign = storageService.loadAsResource("pdfs/" + filename);
-                    return pdfToSign;
+                    return storageService.loadAsResource("pdfs/" + filename);
                 });
-        return resource;
     }
 
     public boolean uploadFileSigned(String processId, UploadFileProcess uploadFileProcess) {

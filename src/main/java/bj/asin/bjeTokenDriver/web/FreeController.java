@@ -10,7 +10,6 @@ import org.springframework.core.io.FileSystemResource;
 import org.springframework.core.io.Resource;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
-import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.CrossOrigin;
@@ -47,7 +46,6 @@ public class FreeController {
             Resource image = storageService.loadAsResource(type + "/" + filename);
 
             HttpHeaders header = new HttpHeaders();
-            MediaType mediaType = MediaType.APPLICATION_PDF;
             header.add(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"" + filename + "\"");
             header.add("Content-Type", "application/octet-stream");
 
@@ -71,7 +69,6 @@ public class FreeController {
             Resource image = storageService.loadAsResource(type + "/" + dir + "/" + filename);
 
             HttpHeaders header = new HttpHeaders();
-            MediaType mediaType = MediaType.APPLICATION_PDF;
             header.add(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"" + filename + "\"");
             header.add("Content-Type", "application/octet-stream");
 
@@ -108,7 +105,6 @@ public class FreeController {
         }
         try {
             HttpHeaders header = new HttpHeaders();
-            MediaType mediaType = MediaType.APPLICATION_PDF;
             header.add(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"" + dir + ".zip\"");
             header.add("Content-Type", "application/octet-stream");
 

@@ -96,11 +96,10 @@ public class PrepareSignController {
     @GetMapping("keys")
     public List<KeyModel> getKeyModels(@RequestParam(defaultValue = "",required = false) AssuranceLevel level) {
         try {
-            List<KeyModel> keyModels = this.certificateManager.getKeyModel(callbacks -> {
+            return this.certificateManager.getKeyModel(callbacks -> {
                 PasswordCallback c = (PasswordCallback) callbacks[0];
                 c.setPassword("".toCharArray());
             },level);
-            return keyModels;
         } catch (TokenException e) {
             if(e.getStatus() == TokenException.KEY_STORE) {
                 throw new BadRequestException("Mot de passe incorrect");
@@ -110,7 +109,7 @@ public class PrepareSignController {
                 throw new BadRequestException(e.getMessage());
             }
         }
-        catch (@SuppressWarnings("RedundantSuppression") java.security.ProviderException e) {
+        catch (java.security.ProviderException e) {
             throw new ResourceNotFoundException("Token non connect");
         }
     }
@@ -138,7 +137,7 @@ public class PrepareSignController {
                 throw new BadRequestException(e.getMessage());
             }
         }
-        catch (@SuppressWarnings("RedundantSuppression") java.security.ProviderException e) {
+        catch (java.security.ProviderException e) {
             throw new ResourceNotFoundException("Token non connect");
         }
     }
@@ -247,9 +246,8 @@ public class PrepareSignController {
             IOcspClient ocspClient = new OcspClientBouncyCastle(null);
 
             //L’horodatage est assuré par un service d'Autorité de Temps (service TSA en anglais).
-            ITSAClient tsaClient = null;
             System.out.println("before load certif " + System.currentTimeMillis());
-            tsaClient = new TSAClientBouncyCastle(tsaUrl);
+            ITSAClient tsaClient = new TSAClientBouncyCastle(tsaUrl);
             List<ICrlClient> crlList = new ArrayList<>();
 
             System.out.println("after load certif " + System.currentTimeMillis());

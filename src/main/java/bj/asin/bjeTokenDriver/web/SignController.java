@@ -57,11 +57,10 @@ public class SignController {
     @GetMapping("keys")
     public List<KeyModel> getKeyModels(@RequestParam(defaultValue = "", required = false) AssuranceLevel level){
         try {
-            List<KeyModel> keyModels = certificateManager.getKeyModel(callbacks -> {
+            return certificateManager.getKeyModel(callbacks -> {
                 PasswordCallback c = (PasswordCallback) callbacks[0];
                 c.setPassword("".toCharArray());
             }, level);
-            return keyModels;
         } catch (TokenException e) {
             if( e.getStatus() == TokenException.KEY_STORE ){
                 throw new BadRequestException("Mot de passe incorrect");

@@ -2,7 +2,6 @@ package bj.asin.bjeTokenDriver.signature;
 
 import bj.asin.bjeTokenDriver.payload.enums.SignType;
 import bj.asin.bjeTokenDriver.storages.StorageService;
-import bj.asin.bjeTokenDriver.utils.TSAClient;
 
 import com.itextpdf.io.image.ImageData;
 import com.itextpdf.kernel.font.PdfFont;
@@ -27,11 +26,9 @@ import com.itextpdf.signatures.PdfSigner.CryptoStandard;
 import com.itextpdf.signatures.PrivateKeySignature;
 
 import java.io.IOException;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.time.LocalDateTime;
@@ -53,8 +50,8 @@ public class SignDoc {
     private final StorageService storageService;
     private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("dd/MM/yyyy à HH:mm:ss");
 
-    public void digitalSignature(String sourceFile, String signatureFieldName, String outputFile, Certificate[] certificateChain,
-                                 PrivateKey privateKey, String digestAlgorithm, String bouncyCastleProvider,
+    public void digitalSignature(String sourceFile, String signerName, String outputFile, Certificate[] certificateChain,
+                                 PrivateKey privateKey, String digestAlgorithm, String providerName,
                                  CryptoStandard cryptoStandardSubFilter, String reason, String location,
                                  Rectangle rect, int pageNumber, ImageData padData, Rectangle padRectangle,
                                  Collection<ICrlClient> crlList, IOcspClient ocspClient, ITSAClient tsaClient)
@@ -68,7 +65,7 @@ public class SignDoc {
         // Append mode keeps the original bytes and any earlier signatures intact. The new
         // signature is added as an incremental update.
         PdfSigner pdfSigner = new PdfSigner(pdfReader, Files.newOutputStream(Paths.get(outputFile)), new StampingProperties().useAppendMode());
-        String paraphe = generateSignName(signatureFieldName);
+        String paraphe = generateSignName(signerName);
         // The initials image goes on every page except the signature page. It is drawn before
         // signDetached, so it falls inside the signed content.
         if(padData != null){
@@ -84,10 +81,9 @@ public class SignDoc {
         // The field name is the initials plus the current millis, for example "AB-1712345678901".
         // This gives repeated signatures on the same document distinct field names.
         pdfSigner.setFieldName(paraphe + "-" + System.currentTimeMillis());
-        TSAClient tsaClient1 = new TSAClient(new URL("https://tsa-pki.gouv.bj"), null, null, MessageDigest.getInstance("SHA-256"));
         pdfSignatureAppearance.setRenderingMode(RenderingMode.NAME_AND_DESCRIPTION);
         // Creating the signature
-        IExternalSignature iExternalSignature = new PrivateKeySignature(privateKey, digestAlgorithm, bouncyCastleProvider);
+        IExternalSignature iExternalSignature = new PrivateKeySignature(privateKey, digestAlgorithm, providerName);
         IExternalDigest iExternalDigest = new BouncyCastleDigest();
         log.info("before sign {}", System.currentTimeMillis());
         // An estimated size of 0 makes iText compute the space reserved for the signature
@@ -101,8 +97,8 @@ public class SignDoc {
         storageService.delete(signSourceFile);
     }
 
-    public void imageDigitalSignature(String sourceFile, String signatureFieldName, String outputFile, SignType type, Certificate[] certificateChain,
-                                      PrivateKey privateKey, String digestAlgorithm, String bouncyCastleProvider,
+    public void imageDigitalSignature(String sourceFile, String signerName, String outputFile, SignType type, Certificate[] certificateChain,
+                                      PrivateKey privateKey, String digestAlgorithm, String providerName,
                                       CryptoStandard cryptoStandardSubFilter, String reason, String location,
                                       Rectangle rect, ImageData image, int pageNumber, ImageData padData, Rectangle padRectangle,
                                       Collection<ICrlClient> crlList, IOcspClient ocspClient, ITSAClient tsaClient)
@@ -111,7 +107,7 @@ public class SignDoc {
         makeAnnotation(sourceFile, signSourceFile);
         PdfReader pdfReader = new PdfReader(signSourceFile);
         PdfSigner pdfSigner = new PdfSigner(pdfReader, Files.newOutputStream(Paths.get(outputFile)), new StampingProperties().useAppendMode());
-        String paraphe = generateSignName(signatureFieldName);
+        String paraphe = generateSignName(signerName);
        if(padData != null){
            addFooter(pdfSigner.getDocument(), padData, padRectangle, pageNumber);
        }
@@ -126,11 +122,11 @@ public class SignDoc {
         // IMAGE_TEXT draws the image next to a text naming the signer. Every other type draws the
         // image alone.
         if (type == SignType.IMAGE_TEXT) {
-            String signatureName = signatureFieldName;
+            String signatureName = signerName;
             // The name is taken from the CN value up to the next comma. For example, "CN=Ana
-            // Bo,O=Org" gives "Ana Bo". Without "CN=", the whole field name is used.
-            if(signatureFieldName.contains("CN=")){
-                signatureName = signatureFieldName.substring(signatureFieldName.indexOf("CN=") + 3);
+            // Bo,O=Org" gives "Ana Bo". Without "CN=", the whole signer name is used.
+            if(signerName.contains("CN=")){
+                signatureName = signerName.substring(signerName.indexOf("CN=") + 3);
                 if(signatureName.contains(",")){
                     signatureName = signatureName.substring(0, signatureName.indexOf(","));
                 }
@@ -142,7 +138,7 @@ public class SignDoc {
         }
 
         // Creating the signature
-        IExternalSignature iExternalSignature = new PrivateKeySignature(privateKey, digestAlgorithm, bouncyCastleProvider);
+        IExternalSignature iExternalSignature = new PrivateKeySignature(privateKey, digestAlgorithm, providerName);
         IExternalDigest iExternalDigest = new BouncyCastleDigest();
         log.info("before sign {}", System.currentTimeMillis());
         pdfSigner.signDetached(iExternalDigest, iExternalSignature, certificateChain, crlList, ocspClient, tsaClient, 0, cryptoStandardSubFilter);
@@ -152,8 +148,8 @@ public class SignDoc {
         storageService.delete(signSourceFile);
     }
 
-    public void transparentSignature(String sourceFile, String outputFile, String signatureFieldName, Certificate[] certificateChain,
-                                     PrivateKey privateKey, String digestAlgorithm, String bouncyCastleProvider,
+    public void transparentSignature(String sourceFile, String outputFile, String signerName, Certificate[] certificateChain,
+                                     PrivateKey privateKey, String digestAlgorithm, String providerName,
                                      CryptoStandard cryptoStandardSubFilter, Collection<ICrlClient> crlList,
                                      IOcspClient ocspClient, ITSAClient tsaClient)
             throws GeneralSecurityException, IOException {
@@ -161,7 +157,7 @@ public class SignDoc {
         makeAnnotation(sourceFile, signSourceFile);
         PdfReader pdfReader = new PdfReader(signSourceFile);
         PdfSigner pdfSigner = new PdfSigner(pdfReader, Files.newOutputStream(Paths.get(outputFile)), new StampingProperties().useAppendMode());
-        String paraphe = generateSignName(signatureFieldName);
+        String paraphe = generateSignName(signerName);
 
         // Create the signature appearance
         PdfSignatureAppearance appearance = pdfSigner.getSignatureAppearance();
@@ -171,7 +167,7 @@ public class SignDoc {
 
 
         // Creating the signature
-        IExternalSignature iExternalSignature = new PrivateKeySignature(privateKey, digestAlgorithm, bouncyCastleProvider);
+        IExternalSignature iExternalSignature = new PrivateKeySignature(privateKey, digestAlgorithm, providerName);
         IExternalDigest iExternalDigest = new BouncyCastleDigest();
         pdfSigner.signDetached(iExternalDigest, iExternalSignature, certificateChain, crlList, ocspClient, tsaClient, 0, cryptoStandardSubFilter);
         storageService.delete(sourceFile);
@@ -248,17 +244,17 @@ public class SignDoc {
      * example, "CN=Ana Bo,O=Org" and "O=Org,CN=Ana Bo" give "AB". Text from the comma after the CN
      * value on is dropped.
      */
-    public String generateSignName(String signatureFieldName){
-        String paraphe = signatureFieldName.contains("CN=") ? signatureFieldName.substring(signatureFieldName.indexOf("CN=") + 3) : signatureFieldName;
+    public String generateSignName(String signerName){
+        String paraphe = signerName.contains("CN=") ? signerName.substring(signerName.indexOf("CN=") + 3) : signerName;
         // Without "CN=", the whole name is used. For example, "Ana Bo" gives "AB".
         paraphe = paraphe.contains(",") ? paraphe.substring(0, paraphe.indexOf(",")) : paraphe;
-        String[] tabs = paraphe.split(" ");
+        String[] words = paraphe.split(" ");
         StringBuilder builder = new StringBuilder();
-        for (String t : tabs){
+        for (String word : words){
             // Empty pieces from repeated spaces are skipped, so "A  B" still gives "AB". A name
             // with no letters yields an empty string.
-            if (!t.trim().isEmpty()){
-                builder.append(t.trim().charAt(0));
+            if (!word.trim().isEmpty()){
+                builder.append(word.trim().charAt(0));
             }
         }
         return builder.toString();

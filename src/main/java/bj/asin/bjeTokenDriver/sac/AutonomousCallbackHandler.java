@@ -50,7 +50,7 @@ public class AutonomousCallbackHandler implements CallbackHandler {
     public void handle(Callback[] callbacks) throws IOException, UnsupportedCallbackException {
         // Cette méthode ne devrait normalement pas être appelée car on utilise forSession()
         // ou les méthodes startProcessSession/endProcessSession
-        throw new UnsupportedOperationException("Utiliser startProcessSession() et forSession() pour les nouveaux processus, ou les m\u00e9thodes factory pour la compatibilit\u00e9");
+        throw new UnsupportedOperationException("Utiliser startProcessSession() et forSession() pour les nouveaux processus, ou les méthodes factory pour la compatibilité");
     }
     
     /**
@@ -78,11 +78,11 @@ public class AutonomousCallbackHandler implements CallbackHandler {
             SessionInfo existingSession = sessionInfos.get(existingSessionId);
             if (existingSession != null && existingSession.isValidated()) {
                 // Réutiliser directement la session déjà validée
-                log.info("R\u00e9utilisation de la session valid\u00e9e {} pour le certificat: {}", existingSessionId, certificateAlias);
+                log.info("Réutilisation de la session validée {} pour le certificat: {}", existingSessionId, certificateAlias);
                 return existingSessionId; // Aucune popup si déjà validé
             } else {
                 // Session non validée, la nettoyer
-                log.debug("Session existante non valid\u00e9e trouv\u00e9e, cr\u00e9ation d'une nouvelle session");
+                log.debug("Session existante non validée trouvée, création d'une nouvelle session");
                 // An unvalidated session at this key is discarded so the user is prompted afresh
                 // instead of reusing an untested password.
                 invalidateSession(existingSessionId);
@@ -90,7 +90,7 @@ public class AutonomousCallbackHandler implements CallbackHandler {
         }
         
         // 3. Pas de session réutilisable : créer selon le niveau d'assurance
-        log.info("Cr\u00e9ation d'une nouvelle session pour certificat: {} (contexte: {}, niveau: {}, dur\u00e9e: {})", 
+        log.info("Création d'une nouvelle session pour certificat: {} (contexte: {}, niveau: {}, durée: {})", 
                 certificateAlias, contextName, assuranceLevel, duration.getDisplayName());
         
         if (assuranceLevel == AssuranceLevel.HIGH) {
@@ -110,10 +110,10 @@ public class AutonomousCallbackHandler implements CallbackHandler {
                 // put replaces any entry already under this key.
                 sessionInfos.put(sessionKey, sessionInfo);
                 
-                log.info("Session temporaire NON VALID\u00c9E cr\u00e9\u00e9e pour certificat {} (expiration: 30s)", certificateAlias);
+                log.info("Session temporaire NON VALIDÉE créée pour certificat {} (expiration: 30s)", certificateAlias);
                 return sessionKey;
             } else {
-                log.warn("Authentification annul\u00e9e pour la session {} (niveau HIGH)", certificateAlias);
+                log.warn("Authentification annulée pour la session {} (niveau HIGH)", certificateAlias);
                 return null; // Authentification annulée
             }
         } else {
@@ -124,7 +124,7 @@ public class AutonomousCallbackHandler implements CallbackHandler {
             SessionInfo sessionInfo = new SessionInfo(new char[0], contextName, expirationTime, certificateAlias);
             sessionInfos.put(sessionKey, sessionInfo);
             
-            log.debug("Session cr\u00e9\u00e9e sans mot de passe pour certificat {} niveau {} (dur\u00e9e par d\u00e9faut: {}, expiration: {})", 
+            log.debug("Session créée sans mot de passe pour certificat {} niveau {} (durée par défaut: {}, expiration: {})", 
                     certificateAlias, assuranceLevel, PasswordMemorizationDuration.getDefault().getDisplayName(), new Date(expirationTime));
             return sessionKey;
         }
@@ -152,7 +152,7 @@ public class AutonomousCallbackHandler implements CallbackHandler {
         SessionInfo sessionInfo = sessionInfos.remove(sessionId);
         if (sessionInfo != null) {
             sessionInfo.clearPassword();
-            log.info("Session {} termin\u00e9e pour contexte: {}", sessionId, sessionInfo.getContextName());
+            log.info("Session {} terminée pour contexte: {}", sessionId, sessionInfo.getContextName());
         }
     }
     
@@ -166,7 +166,7 @@ public class AutonomousCallbackHandler implements CallbackHandler {
             SessionInfo sessionInfo = sessionInfos.remove(sessionId);
             if (sessionInfo != null) {
                 sessionInfo.clearPassword();
-                log.warn("Session {} invalid\u00e9e (mot de passe incorrect)", sessionId);
+                log.warn("Session {} invalidée (mot de passe incorrect)", sessionId);
             }
         }
     }
@@ -191,7 +191,7 @@ public class AutonomousCallbackHandler implements CallbackHandler {
             return null;
         }
         
-        log.info("Demande de r\u00e9authentification (tentative {}/{}) pour certificat: {}", 
+        log.info("Demande de réauthentification (tentative {}/{}) pour certificat: {}", 
                 attemptNumber + 1, maxAttempts, certificateAlias);
         
         // Afficher la popup avec message d'erreur
@@ -212,10 +212,10 @@ public class AutonomousCallbackHandler implements CallbackHandler {
             // the caller.
             sessionInfos.put(sessionKey, sessionInfo);
             
-            log.debug("Session temporaire NON VALID\u00c9E cr\u00e9\u00e9e pour tentative {}/{} (expiration: 30s)", attemptNumber + 1, maxAttempts);
+            log.debug("Session temporaire NON VALIDÉE créée pour tentative {}/{} (expiration: 30s)", attemptNumber + 1, maxAttempts);
             return sessionKey;
         } else {
-            log.warn("R\u00e9authentification annul\u00e9e pour le certificat: {}", certificateAlias);
+            log.warn("Réauthentification annulée pour le certificat: {}", certificateAlias);
             return null;
         }
     }
@@ -257,11 +257,11 @@ public class AutonomousCallbackHandler implements CallbackHandler {
             // Remplacer la session temporaire par la session définitive
             sessionInfos.put(sessionId, newSessionInfo);
             
-            log.info("\u2705 Session {} valid\u00e9e et m\u00e9moris\u00e9e pour {} (expiration: {})", 
+            log.info("✅ Session {} validée et mémorisée pour {} (expiration: {})", 
                     sessionId, duration.getDisplayName(), new Date(newExpirationTime));
         } else {
             // Pas de mémorisation : la session va expirer naturellement après sa durée
-            log.info("\u2705 Session {} valid\u00e9e (pas de m\u00e9morisation, expiration apr\u00e8s utilisation)", sessionId);
+            log.info("✅ Session {} validée (pas de mémorisation, expiration après utilisation)", sessionId);
         }
     }
     
@@ -295,7 +295,7 @@ public class AutonomousCallbackHandler implements CallbackHandler {
         
         // An expired entry is removed and wiped on read, so a stale password is never returned.
         if (sessionInfo.isExpired()) {
-            log.debug("Session {} expir\u00e9e, suppression automatique", sessionId);
+            log.debug("Session {} expirée, suppression automatique", sessionId);
             endProcessSession(sessionId);
             return null;
         }
@@ -315,7 +315,7 @@ public class AutonomousCallbackHandler implements CallbackHandler {
             sessionInfo.clearPassword();
         }
         sessionInfos.clear();
-        log.info("Toutes les sessions ont \u00e9t\u00e9 ferm\u00e9es");
+        log.info("Toutes les sessions ont été fermées");
     }
     
     /**
@@ -344,11 +344,11 @@ public class AutonomousCallbackHandler implements CallbackHandler {
         SessionInfo sessionInfo = sessionInfos.get(sessionKey);
         
         if (sessionInfo != null && !sessionInfo.isExpired()) {
-            log.debug("Session existante trouv\u00e9e pour le certificat {} : {}", certificateAlias, sessionKey);
+            log.debug("Session existante trouvée pour le certificat {} : {}", certificateAlias, sessionKey);
             return sessionKey;
         }
         
-        log.debug("Aucune session valide trouv\u00e9e pour le certificat {}", certificateAlias);
+        log.debug("Aucune session valide trouvée pour le certificat {}", certificateAlias);
         return null;
     }
     
@@ -378,13 +378,13 @@ public class AutonomousCallbackHandler implements CallbackHandler {
         }
         
         for (String sessionId : expiredSessions) {
-            log.debug("Nettoyage de la session expir\u00e9e: {}", sessionId);
+            log.debug("Nettoyage de la session expirée: {}", sessionId);
             // endProcessSession also wipes the password, not just the map entry.
             endProcessSession(sessionId);
         }
         
         if (!expiredSessions.isEmpty()) {
-            log.info("{} session(s) expir\u00e9e(s) nettoy\u00e9e(s)", expiredSessions.size());
+            log.info("{} session(s) expirée(s) nettoyée(s)", expiredSessions.size());
         }
     }
     
@@ -503,10 +503,10 @@ public class AutonomousCallbackHandler implements CallbackHandler {
                     if (sessionInfo == null || sessionInfo.isExpired()) {
                         // Session expirée ou inexistante - NE PAS afficher la popup ici !
                         if (sessionInfo != null && sessionInfo.isExpired()) {
-                            log.debug("Session {} expir\u00e9e lors du callback", sessionId);
+                            log.debug("Session {} expirée lors du callback", sessionId);
                             endProcessSession(sessionId);
                         }
-                        throw new IOException("Session expir\u00e9e ou inexistante: " + sessionId);
+                        throw new IOException("Session expirée ou inexistante: " + sessionId);
                     } else {
                         // Utiliser le mot de passe existant
                         char[] password = sessionInfo.getPassword();
@@ -523,7 +523,7 @@ public class AutonomousCallbackHandler implements CallbackHandler {
                     // Any other callback type aborts the whole call. Callbacks earlier in the
                     // array stay filled.
                     throw new UnsupportedCallbackException(callback,
-                            "Type de callback non support\u00e9: " + callback.getClass().getName());
+                            "Type de callback non supporté: " + callback.getClass().getName());
                 }
             }
         }

@@ -70,8 +70,8 @@ public class CertificateManager {
     /**
      * These lists are cleared and refilled in place, so references handed out see later refreshes.
      */
-    private final List<DeviceSlot> deviceSlots = new ArrayList();
-    private final List<KeyModel> keyModels = new ArrayList();
+    private final List<DeviceSlot> deviceSlots = new ArrayList<>();
+    private final List<KeyModel> keyModels = new ArrayList<>();
     private final Preferences preferences;
     private final AssuranceLevelProperties assuranceLevelProperties;
 
@@ -186,8 +186,8 @@ public class CertificateManager {
 
     public List<KeyModel> getKeyModel(KeyStore keyStore, AssuranceLevel level) throws TokenException {
 
-        List<KeyModel> keyModels = new ArrayList();
-        List<KeyModel> keyModelsExpired = new ArrayList();
+        List<KeyModel> keyModels = new ArrayList<>();
+        List<KeyModel> keyModelsExpired = new ArrayList<>();
 
         try {
             Enumeration<String> aliases = keyStore.aliases();
@@ -347,8 +347,7 @@ public class CertificateManager {
         } catch (PKCS11Exception initException) {
             // Retry without initialization arguments
             try {
-                initArgs = null;
-                this.tmpPKCS11 = PKCS11.getInstance(this.tokenDriver, functionList, initArgs, true);
+                this.tmpPKCS11 = PKCS11.getInstance(this.tokenDriver, functionList, null, true);
             } catch (IOException | PKCS11Exception retryException) {
                 retryException.printStackTrace();
                 return null;
@@ -378,7 +377,7 @@ public class CertificateManager {
 
     public void checkCertificate(List<KeyModel> keyModels, List<KeyModel> keyModelsExpired) {
 
-        StringJoiner stringBuffer = new StringJoiner(", <br>");
+        StringJoiner messageLines = new StringJoiner(", <br>");
         DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
         String image = "";
 
@@ -387,7 +386,7 @@ public class CertificateManager {
             // nothing has expired.
             image =  InfoDialog.ALERT_IMAGE;
             for (KeyModel keyModel : keyModelsExpired) {
-                stringBuffer.add(keyModel.getAlias()+" : <b>expiré le "+
+                messageLines.add(keyModel.getAlias()+" : <b>expiré le "+
                         dateFormat.format(keyModel.getExpireAt())
                         +"</b>");
             }
@@ -404,7 +403,7 @@ public class CertificateManager {
                     image = InfoDialog.INFO_IMAGE;
                 }
                 long days = Duration.between(Instant.now(), keyModel.getExpireAt().toInstant()).toDays();
-                stringBuffer.add(keyModel.getAlias()+" : <b>expire dans "+
+                messageLines.add(keyModel.getAlias()+" : <b>expire dans "+
                         days+" jour"+
                         (days > 1 ? "s</b>" : "</b>"));
             }
@@ -419,7 +418,7 @@ public class CertificateManager {
             return;
         }
 
-        if (stringBuffer.length() > 0) {
+        if (messageLines.length() > 0) {
             String info = "Vous avez des certificats numériques délivrés par le gouvernement béninois qui arrivent à expiration ou qui sont expirés. <br>Pour les renouveller, veuillez contact le support <b>support@helpdesk.example</b>";
             String alertSound = "mixkit-elevator-tone-2863.wav";
             Util.playSound(alertSound);
@@ -432,10 +431,10 @@ public class CertificateManager {
             SwingUtilities.invokeLater(() -> {
                 log.info("certificate expire info dialog");
 
-                log.info(stringBuffer.toString());
+                log.info(messageLines.toString());
 
                 InfoDialog dialog = new InfoDialog();
-                dialog.setMessage(info, stringBuffer.toString(), finalImage);
+                dialog.setMessage(info, messageLines.toString(), finalImage);
                 dialog.setVisible(true);
                 Util.setIcon(dialog);
             });

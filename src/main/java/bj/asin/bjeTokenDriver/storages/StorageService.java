@@ -17,8 +17,8 @@ public interface StorageService {
     void store(BufferedImage image, String filename);
     void store(MultipartFile file, String filename);
     void store(MultipartFile file, String type, String filename);
-    void storeFile(File file, String extension, String filename);
-    void storeFile(InputStream inputStream, String name, String extension);
+    void storeFile(File file, String type, String filename);
+    void storeFile(InputStream inputStream, String type, String filename);
 
     void createThumbnail(MultipartFile file, String targetPath, int width) throws IOException;
 
@@ -41,5 +41,5 @@ public interface StorageService {
 
     Path buildSignDir(String name);
 
-    Resource storeBuildSignDir(String username) throws IOException;
+    Resource storeBuildSignDir(String dir) throws IOException;
 }

@@ -8,7 +8,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * Enpoint publiques de l'application
+ * Endpoints publics de l'application
  * 
  */
 @RestController
@@ -17,7 +17,7 @@ import org.springframework.web.bind.annotation.RestController;
 public class InfoController {
 
 	/**
-	 * Les informations sur le serice
+	 * Les informations sur le service
 	 * @return {@link Version} 
 	 */
 	@GetMapping("info")

@@ -384,7 +384,7 @@ public class ProvisioningClientImpl implements ProvisioningClient {
      * Signe un challenge avec la clé privée.
      */
     private String signChallenge(String challenge, PrivateKey privateKey) throws Exception {
-        Signature signature = Signature.getInstance("SHA256withRSA");
+        Signature signature = Signature.getInstance(SIGNATURE_ALGORITHM);
         signature.initSign(privateKey);
         signature.update(challenge.getBytes());
         byte[] signedBytes = signature.sign();

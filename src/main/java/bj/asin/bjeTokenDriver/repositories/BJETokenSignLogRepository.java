@@ -4,7 +4,6 @@ import bj.asin.bjeTokenDriver.entities.BJETokenSignLog;
 import bj.asin.bjeTokenDriver.entities.enums.SynchronizationStatus;
 
 import java.util.List;
-import java.util.UUID;
 
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
@@ -16,7 +15,7 @@ import org.springframework.data.jpa.repository.Query;
  * the SynchronizationStatus constant names. The pageable caps the batch size, and rows come oldest
  * first.
  */
-public interface BJETokenSignLogRepository extends JpaRepository<BJETokenSignLog, UUID> {
+public interface BJETokenSignLogRepository extends JpaRepository<BJETokenSignLog, Long> {
 
     /**
      * Trouve par statut de synchronisation avec pagination

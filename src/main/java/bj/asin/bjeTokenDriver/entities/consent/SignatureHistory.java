@@ -140,6 +140,6 @@ public class SignatureHistory {
                             this.signatureDate.toString(), 
                             this.sourceSite, 
                             this.documentNames,
-                            this.signatureSuccess ? "Succ\u00e8s" : "\u00c9chec");
+                            this.signatureSuccess ? "Succès" : "Échec");
     }
 }

@@ -146,8 +146,7 @@ public class ConsentUtils {
     }
 
     public AuthenticationContext getAuthenticationContextForMAC() {
-        String contextName = "Token PKCS11";
-        return new AuthenticationContext(contextName, AssuranceLevel.HIGH);
+        return new AuthenticationContext("Token PKCS11", AssuranceLevel.HIGH);
     }
 
     /**

@@ -36,8 +36,6 @@ public class KeyDiagnostics {
         } else if (key instanceof PrivateKey) {
             log.warn("⚠ Clé PrivateKey générique - Peut causer des problèmes");
 
-            PrivateKey privateKey = (PrivateKey) key;
-
             // Essayer d'obtenir plus d'informations
             if (key.getClass().getName().contains("P11")) {
                 log.info("  Clé PKCS11 détectée");

@@ -104,7 +104,7 @@ public final class SigningAuthHelper {
 
                 } catch (TokenException e) {
                     log.error("Erreur TokenException lors de l'authentification (tentative {}/{}): {}", attempt + 1, MAX_ATTEMPTS, e.getMessage());
-                    // 103 : mot de passe incorrect, on redemande tant qu'il reste des tentatives
+                    // Mot de passe incorrect : on redemande tant qu'il reste des tentatives
                     if (e.getStatus() == TokenException.PASSWORD_ERROR && attempt < MAX_ATTEMPTS - 1) {
                         log.warn("Mot de passe incorrect - redemande du mot de passe (tentative {} échouée, {} restantes)",
                                 attempt + 1, MAX_ATTEMPTS - attempt - 1);

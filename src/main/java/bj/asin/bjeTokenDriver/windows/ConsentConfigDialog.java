@@ -283,7 +283,7 @@ public class ConsentConfigDialog extends JDialog {
         addSitePanel.add(newSiteTypeCombo);
 
         addSitePanel.add(new JLabel("Durée (min):"));
-        // Unlike the default-duration spinner, this one goes down to -1, the "no limit" value in
+        // Like the default-duration spinner, this one goes down to -1, the "no limit" value in
         // the instructions.
         newSiteDurationSpinner = new JSpinner(new SpinnerNumberModel(60, -1, 10080, 5));
         newSiteDurationSpinner.setPreferredSize(new Dimension(80, 25));
@@ -459,7 +459,7 @@ public class ConsentConfigDialog extends JDialog {
 
     private void applyConfiguration() {
         try {
-            // The spinner returns its last committed value, an Integer in the 0–10080 range.
+            // The spinner returns its last committed value, an Integer in the -1–10080 range.
             Integer defaultDuration = (Integer) defaultDurationSpinner.getValue();
             consentService.updateDefaultConfig(defaultDuration);
 

@@ -431,10 +431,6 @@ public class HistoryViewerDialog extends JDialog {
             RowFilter<DefaultTableModel, Integer> filter = new RowFilter<DefaultTableModel, Integer>() {
                 @Override
                 public boolean include(Entry<? extends DefaultTableModel, ? extends Integer> entry) {
-                    // This is the model row index. It is not used below, because every check reads
-                    // the entry values by column.
-                    int row = entry.getIdentifier();
-                    
                     // Filtre de recherche textuelle
                     if (!searchText.isEmpty()) {
                         // getStringValue returns the stored cell text, which is the truncated

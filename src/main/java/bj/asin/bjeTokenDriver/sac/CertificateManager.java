@@ -65,7 +65,7 @@ public class CertificateManager {
     @Value("${pkcs11.token.library}")
     private String tokenDriver;
     private KeyStore keyStore;
-    private JSignPKCS11 sunPKCS11;
+    private JSignPKCS11 tokenProvider;
     private PKCS11 tmpPKCS11;
     /**
      * These lists are cleared and refilled in place, so references handed out see later refreshes.
@@ -89,15 +89,15 @@ public class CertificateManager {
             // Only the first slot with a token is used, and any other connected token is ignored.
             // The config is passed inline with name, library path and slot number.
             String config = "--name=\"" + deviceSlot.getModel() + "\"\n" + "library=" + this.tokenDriver + "\n" + "slot=" + deviceSlot.getSlot();
-            this.sunPKCS11 = new JSignPKCS11(config);
+            this.tokenProvider = new JSignPKCS11(config);
 
             // Security.addProvider ignores a provider whose name is already registered. Removing
             // the old one first makes a repeated init install the new token configuration instead
             // of keeping the stale one.
-            if (Security.getProvider(this.sunPKCS11.getName())!=null) {
-                Security.removeProvider(this.sunPKCS11.getName());
+            if (Security.getProvider(this.tokenProvider.getName())!=null) {
+                Security.removeProvider(this.tokenProvider.getName());
             }
-            Security.addProvider(this.sunPKCS11);
+            Security.addProvider(this.tokenProvider);
 
             // BouncyCastle is registered once and kept across repeated inits.
             if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
@@ -147,11 +147,11 @@ public class CertificateManager {
         try {
 
             // The token provider is created once and reused by later calls.
-            if (sunPKCS11 == null) {
+            if (tokenProvider == null) {
                 init();
             }
             KeyStore.CallbackHandlerProtection chp = new KeyStore.CallbackHandlerProtection(callbackHandler);
-            KeyStore.Builder builder = KeyStore.Builder.newInstance("JSignPKCS11", sunPKCS11, chp);
+            KeyStore.Builder builder = KeyStore.Builder.newInstance("JSignPKCS11", tokenProvider, chp);
             keyStore = builder.getKeyStore();
             keyStore.load(null, null);
         }catch (KeyStoreException | IOException | CertificateException | NoSuchAlgorithmException e) {
@@ -324,8 +324,8 @@ public class CertificateManager {
      * Returns an empty string until init has created the token provider.
      */
     public String getProviderName() {
-        if (sunPKCS11 != null) {
-            return sunPKCS11.getName();
+        if (tokenProvider != null) {
+            return tokenProvider.getName();
         } else
             return "";
     }
